@@ -131,7 +131,7 @@ public class AppLogger {
                 @Override
                 public void run() {
                     try {
-                        ErrorReporter.report(getContext(), parameterValue, tag, msg, stackTrace, leveL, null);
+                        ErrorReporter.report(getContext(), parameterValue, tag, msg, stackTrace, leveL, e);
                     } catch (Exception e) {
                         // Failures on the worker thread are only printed and never reach the
                         // caller.

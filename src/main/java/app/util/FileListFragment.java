@@ -1,6 +1,8 @@
 package app.util;
 
 import android.app.Activity;
+import android.app.LoaderManager;
+import android.content.Loader;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;

@@ -30,7 +30,7 @@ public final class UserRecord implements JsonWriter.JsonSerializable {
     }
 
     @Override
-    public final void writeTo(JsonWriter writer) throws IOException {
+    public final void serialize(JsonWriter writer) throws IOException {
         writer.beginObject();
         if (userId != null) {
             writer.name("id").value(userId);

@@ -49,7 +49,7 @@ public class UtilManager {
 
 	private Context context;
 
-	public StoreManager store;
+	public ConfigurationManager store;
 
 	//region constructor
 	/**
@@ -58,7 +58,7 @@ public class UtilManager {
 	 */
 	public UtilManager(Context context) {
 		this.context = context;
-		store = new StoreManager(context);
+		store = new ConfigurationManager(context);
 	}
 	//endregion
 
@@ -220,7 +220,7 @@ public class UtilManager {
             // A missing locator class and any exception both give LOCATOR_NOT_EXISTS. The provider
             // checks run only when the class is present.
             try {
-                if (!classExists("com.jalrilin.cordovaplugins.neolocator.NeoLocation")) {
+                if (!classExists("com.jalrilin.cordovaplugins.neolocator.NeoLocatorPlugin")) {
                     return "LOCATOR_NOT_EXISTS";
                 } else {
                     boolean enabledGPS = false;
@@ -283,7 +283,7 @@ public class UtilManager {
 						this.store.setParameter("all_services_closed", "false");
 						NeoServicesCheckReceiver.scheduleCheck(this.context, true);
 					}
-					ArrayList<Class<BaseService>> classes = getInmortalServicesClasses(this.context);
+					ArrayList<Class<NeoBaseService>> classes = getInmortalServicesClasses(this.context);
 					for (Class classService : classes) {
 						boolean running = isServiceRunning((Class<?>) classService);
 						if (!running) {
@@ -386,7 +386,7 @@ public class UtilManager {
 				// The flag is set before stopping so that a later checkInmortalServices call knows
 				// the stop was intentional and resets it.
 				this.store.setParameter("all_services_closed", "true");
-				ArrayList<Class<BaseService>> classes = getInmortalServicesClasses(this.context);
+				ArrayList<Class<NeoBaseService>> classes = getInmortalServicesClasses(this.context);
 				for (Class classService : classes) {
 					boolean running = isServiceRunning((Class<?>) classService);
 					if (running) {
@@ -513,11 +513,11 @@ public class UtilManager {
 		/**
 		 * Scans every class in the app's dex file whose name contains the plugin prefix.
 		 * Class.forName loads and initialises each match, so their static initialisers run here.
-		 * Only non-abstract BaseService subclasses are kept, and any load failure aborts the whole
+		 * Only non-abstract NeoBaseService subclasses are kept, and any load failure aborts the whole
 		 * scan and is rethrown.
 		 */
 		@SuppressWarnings("unchecked")
-    public <T extends BaseService> ArrayList<Class<T>> getInmortalServicesClasses(Context context) throws Exception {
+    public <T extends NeoBaseService> ArrayList<Class<T>> getInmortalServicesClasses(Context context) throws Exception {
 			try {
 				ArrayList<Class<T>> classes = new ArrayList<Class<T>>();
 				String packageCodePath = context.getPackageCodePath();
@@ -526,7 +526,7 @@ public class UtilManager {
 					String className = iter.nextElement();
 					if (className.contains("com.jalrilin.cordovaplugins")) {
 						Class nextClass = Class.forName(className);
-						if (!Modifier.isAbstract(nextClass.getModifiers()) && BaseService.class.isAssignableFrom(nextClass)) {
+						if (!Modifier.isAbstract(nextClass.getModifiers()) && NeoBaseService.class.isAssignableFrom(nextClass)) {
 							classes.add(nextClass);
 						}
 					}
@@ -548,7 +548,7 @@ public class UtilManager {
 		 * nothing matches or the dex cannot be read.
 		 */
 		@SuppressWarnings("unchecked")
-		public <T extends BasePluginBO> Class<T> getPluginBOClass(String fullMethod) {
+		public <T extends NeoBasePluginBO> Class<T> getPluginBOClass(String fullMethod) {
 			try {
 				String packageCodePath = this.context.getPackageCodePath();
 				DexFile df = new DexFile(packageCodePath);
@@ -556,7 +556,7 @@ public class UtilManager {
 					String className = iter.nextElement();
 					if (className.toLowerCase().contains(fullMethod.toLowerCase())) {
 						Class nextClass = Class.forName(className);
-						if (!Modifier.isAbstract(nextClass.getModifiers()) && BasePluginBO.class.isAssignableFrom(nextClass)) {
+						if (!Modifier.isAbstract(nextClass.getModifiers()) && NeoBasePluginBO.class.isAssignableFrom(nextClass)) {
 							return nextClass;
 						}
 					}
@@ -616,7 +616,7 @@ public class UtilManager {
 		 * not expired. A non-numeric value throws NumberFormatException.
 		 */
 		public boolean isLoginExpired() {
-			StoreManager store = new StoreManager(this.context);
+			ConfigurationManager store = new ConfigurationManager(this.context);
 			Long lTimeSlot = new Date().getTime();
 			boolean isExpired = true;
 			if (!store.getParameter("device_login_expiration_login_time").isEmpty() &&

@@ -318,8 +318,8 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
             String statusGms = "";
             int versionGms = 0;
             try {
-                statusGms = new UtilManager(this.context).getStatusGms();
-                versionGms = new UtilManager(this.context).getVersionGms();
+                statusGms = new UtilManager(this.context).checkPlayServices();
+                versionGms = new UtilManager(this.context).getGmsVersionCode();
             } catch(Exception e) {
                 AppLogger.logErrorWithStack(TAG, "pluginInit - getVersionGms KO - Exception: " + e.getMessage(), e, "fcm_bugsnag_api_key");
             }
@@ -364,7 +364,7 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
     }
 
     public JSONObject getConfiguration() throws JSONException {
-        Map<String, String> configuration = configurationManager.getParameters();
+        Map<String, String> configuration = configurationManager.getAllParameters();
         Map<String, String> myConfiguration = new HashMap<String,String>();
         for (Map.Entry<String, String> entry : configuration.entrySet()) {
             if(entry.getKey().equalsIgnoreCase("fcm_message_endpoint")){

@@ -48,7 +48,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		        // would not be read.
 		        NeoCorePluginBO.this.context.startService(new Intent(NeoCorePluginBO.this.context, NeoLogSenderService.class));
 
-		        String parameterAllClosed = configurationManager.get("all_services_closed");
+		        String parameterAllClosed = configurationManager.getParameter("all_services_closed");
 				AppLogger.logToFile("NeoCorePluginBO", "configurationChanged - parameterAllClosed: " + parameterAllClosed, "core_bugsnag_api_key");
 
 		        // O Serviço de Check é parado, é preciso ligar novamente, para ele pegar as novas configs.
@@ -56,7 +56,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		        	// The flag is cleared before scheduling so the check starts with services
 		        	// marked open. Only the exact string "true" triggers this; otherwise the
 		        	// existing schedule is left alone.
-		        	configurationManager.set("all_services_closed", "false");
+		        	configurationManager.setParameter("all_services_closed", "false");
 					NeoServicesCheckReceiver.scheduleCheck(NeoCorePluginBO.this.context, true);
 		        }
 			}
@@ -70,8 +70,8 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 			// stored before the login call, so it stays saved even when the login throws.
 			String parameterDeviceId = deviceId.equals("") ? getDeviceId() : deviceId;
 			
-			configurationManager.set("device_id", parameterDeviceId);
-			String url = configurationManager.get("device_login_endpoint");		
+			configurationManager.setParameter("device_id", parameterDeviceId);
+			String url = configurationManager.getParameter("device_login_endpoint");		
 			RestClient restClient = new RestClient(context, url);	
 			authorizationInfo = restClient.loginDevice();			
 
@@ -94,14 +94,14 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 			if (new UtilManager(context).hasNewAppVersion()) {
 				// The reset runs before initDatabase and before all_services_closed is written
 				// below, so it cannot drop that value.
-				configurationManager.reset();
+				configurationManager.importDefaultSettings();
 			}		
 
 			// Inicializa a BD, caso nunca tenha sido feito e cria as tabelas de Log e Cache.
 			initDatabase();
 
 			// Indica que o serviço de Log não deve ser fechado, para isso que tem parâmetro de configuração.
-			configurationManager.set("all_services_closed", "false");
+			configurationManager.setParameter("all_services_closed", "false");
 
 	        // Agenda o Serviço de Check.
 			NeoServicesCheckReceiver.scheduleCheck(context, true);
@@ -137,7 +137,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 	 * Returns every configuration entry, unlike getConfiguration, which returns only two keys.
 	 */
 	public JSONObject getAllConfiguration() throws JSONException {
-		Map<String, String> configuration = configurationManager.getAll();
+		Map<String, String> configuration = configurationManager.getAllParameters();
 
 		try {
 			JSONObject jsonObj = (JSONObject) JsonConverter.toJson(configuration);
@@ -151,7 +151,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public JSONObject getConfiguration() throws JSONException {
 
-		Map<String, String> configuration = configurationManager.getAll();
+		Map<String, String> configuration = configurationManager.getAllParameters();
 		Map<String, String> filteredConfiguration = new HashMap<String, String>();
 
 		// Keys match case-insensitively but keep their stored casing in the result. With neither
@@ -174,7 +174,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public void sendAppState(long lastUsage) throws Exception {
 		try {			
-			String url = configurationManager.get("send_app_state_endpoint");						
+			String url = configurationManager.getParameter("send_app_state_endpoint");						
 			RestClient restClient = new RestClient(context, url);
 			restClient.sendAppState(lastUsage);
 			
@@ -186,7 +186,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public void sendFcmDeviceId(String deviceIdFcm) throws Exception {
 		try {			
-			String url = configurationManager.get("fcm_update_device_id_endpoint");						
+			String url = configurationManager.getParameter("fcm_update_device_id_endpoint");						
 			RestClient restClient = new RestClient(context, url);
 			restClient.sendFcmDeviceId(deviceIdFcm);				
 			
@@ -198,7 +198,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public void sendPushWooshDeviceId(String deviceIdPushWoosh) throws Exception {
 		try {			
-			String url = configurationManager.get("pushwoosh_update_device_id_endpoint");						
+			String url = configurationManager.getParameter("pushwoosh_update_device_id_endpoint");						
 			RestClient restClient = new RestClient(context, url);
 			restClient.sendPushWooshDeviceId(deviceIdPushWoosh);
 					
@@ -270,7 +270,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		try {
 			// Boolean.parseBoolean gives false for null or any text other than "true" in any case,
 			// so database logging is off unless the value says so.
-			boolean saveToDatabase = Boolean.parseBoolean(configurationManager.get("log_into_database"));
+			boolean saveToDatabase = Boolean.parseBoolean(configurationManager.getParameter("log_into_database"));
 			
 			if (saveToDatabase) {
 				String datePattern = "dd/MM/yyyy, HH:mm:ss";
@@ -334,8 +334,8 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public void sendConfiguration() throws Exception {
 		try {			
-			Map<String, String> configuration = configurationManager.getAll();			
-			String url = configurationManager.get("device_send_configuration_endpoint");					
+			Map<String, String> configuration = configurationManager.getAllParameters();			
+			String url = configurationManager.getParameter("device_send_configuration_endpoint");					
 			RestClient restClient = new RestClient(context, url);			
 			restClient.sendAppConfigParams(configuration);
 			

@@ -117,7 +117,7 @@ public class NeoEventsPluginBO extends NeoBasePluginBO {
     public JSONObject getEventsMonitorConfiguration() throws JSONException {
         JSONObject eventsInterceptionJSONObject = null;
         EventsConfig config = new EventsConfig(context);
-        Map<String, Object> cfg = config.getAllConfig();
+        Map<String, String> cfg = config.getAllConfig();
 
         try {
             eventsInterceptionJSONObject = (JSONObject) JsonConverter.toJson(cfg);

@@ -38,7 +38,7 @@ public class NeoEventsService extends NeoBaseService {
 			double force = Math.sqrt(Math.pow(event.values[0], 2) + Math.pow(event.values[1], 2)
 					+ Math.pow(event.values[2], 2));
 
-			if (Boolean.parseBoolean(settings.getParameter("events_interception_enabled"))
+			if (Boolean.parseBoolean(configurationManager.getParameter("events_interception_enabled"))
 					&& Boolean.parseBoolean(config.getValue("FALLENMAN")) && isAboveFallThreshold(event, force)) {
 
 				AppLogger.logInfo("NeoEventsService", "Hombre ca\u00c3\u00addo", "events_bugsnag_api_key");
@@ -177,7 +177,7 @@ public class NeoEventsService extends NeoBaseService {
 		int startStatus;
 		try {
 			AppLogger.logInfo("NeoEventsService", "onStartCommand", "events_bugsnag_api_key");
-			if (Boolean.parseBoolean(settings.getParameter("events_interception_enabled"))) {
+			if (Boolean.parseBoolean(configurationManager.getParameter("events_interception_enabled"))) {
 				AppLogger.logInfo("NeoEventsService", "onStartCommand - Servicio iniciado", "events_bugsnag_api_key");
 				sensorManager.unregisterListener(accelerometerListener);
 				sensorManager.registerListener(accelerometerListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);

@@ -49,7 +49,8 @@ public class PopUpActivity extends Activity {
         }
 
         // Send the event with the current date
-        eventParser.sendEvent(new Event(new Date(), event.getTitle(), event.getMessage(), event.getCode()), true);
+        lastAlert = new Event(new Date(), event.getTitle(), event.getMessage(), event.getCode());
+        eventParser.sendEvent(lastAlert, true);
     }
 
     @Override

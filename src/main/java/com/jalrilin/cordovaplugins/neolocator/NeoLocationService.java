@@ -567,7 +567,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
                if (isLocationAllowed(location)) {
                    AppLogger.logToFile("NeoLocationService", "onLocationChanged - position allow", "locator_bugsnag_api_key");
                    DeviceStatus status = new DeviceStatus(getApplicationContext());
-                   Position pos = new Position(location, status.getBatteryLevel(), status.getStatusDetail(), 0.0, "");
+                   Position pos = new Position(location, status.getBatteryLevel(), status.getUnknownLabel(), 0.0, "");
                    AppLogger.logToFile("NeoLocationService", "onLocationChanged, pos: " + pos.toString(), "locator_bugsnag_api_key");
                    PositionStore positionStore = new PositionStore(getApplicationContext());
                    positionStore.storeLocation(location);

@@ -87,9 +87,9 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
         try {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            if (Boolean.valueOf(this.configurationManager.getProperty("locator_enabled"))) {
+            if (Boolean.valueOf(this.configurationManager.getParameter("locator_enabled"))) {
                 result = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
-                     Boolean.valueOf(this.configurationManager.getProperty("locator_enabled"));
+                     Boolean.valueOf(this.configurationManager.getParameter("locator_enabled"));
             } else
                 // Si el plugin no está activo, la posición se considera habilitada
                 result = true;
@@ -103,7 +103,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
     public JSONObject getConfiguration() throws JSONException {
         // Only the listed locator_* keys are returned. They are matched ignoring case and keep the
         // spelling they are stored with.
-        Map<String, String> properties = this.configurationManager.getProperties();
+        Map<String, String> properties = this.configurationManager.getAllParameters();
         Map<String, String> result = new HashMap<>();
         for ( Map.Entry<String, String> entry: properties.entrySet()) {
             if (entry.getKey().equalsIgnoreCase("locator_location_mode") ||
@@ -211,7 +211,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
      */
     public boolean isPluginActive() throws Exception {
         try {
-            return Boolean.valueOf(this.configurationManager.getProperty("locator_enabled"));
+            return Boolean.valueOf(this.configurationManager.getParameter("locator_enabled"));
         } catch (Exception ex) {
             AppLogger.logErrorWithStack("NeoLocatorPluginBO", "isPluginActive KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
             throw ex;
@@ -223,7 +223,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
         try {
             // The service is started only when the locator is enabled and the service is not
             // already running, so repeated init calls do not start it twice.
-            if (Boolean.valueOf(this.configurationManager.getProperty("locator_enabled"))) {
+            if (Boolean.valueOf(this.configurationManager.getParameter("locator_enabled"))) {
                 UtilManager um = new UtilManager(this.context);
                 if (!um.isServiceRunning(NeoLocationService.class)) {
                     // From API 26, starting a service from the background requires
@@ -244,7 +244,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
     public void removeLocationsEndpointSecondary() throws Exception {
         try {
             // The literal "NONE" is stored instead of removing the key.
-            this.configurationManager.setProperty("locator_locations_endpoint_secondary", "NONE");
+            this.configurationManager.setParameter("locator_locations_endpoint_secondary", "NONE");
         } catch (Exception ex) {
             AppLogger.logErrorWithStack("NeoLocatorPluginBO", "setLocationsEndpointSecondary KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
             throw ex;
@@ -263,7 +263,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
     
     public void setLocationsEndpointSecondary(String newLocationsEndpoint) throws Exception {
         try {
-            this.configurationManager.setProperty("locator_locations_endpoint_secondary", newLocationsEndpoint);
+            this.configurationManager.setParameter("locator_locations_endpoint_secondary", newLocationsEndpoint);
         } catch (Exception ex) {
             AppLogger.logErrorWithStack("NeoLocatorPluginBO", "setLocationsEndpointSecondary KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
             throw ex;

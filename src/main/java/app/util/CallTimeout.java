@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The timeout of a {@link HttpCall}.
+ */
+public interface CallTimeout {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The request a {@link HttpCall} sends.
+ */
+public interface HttpRequest {
+}

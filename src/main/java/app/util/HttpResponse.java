@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The response a {@link HttpCall} receives.
+ */
+public interface HttpResponse {
+}

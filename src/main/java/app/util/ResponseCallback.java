@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Receives the outcome of a request scheduled with {@link HttpCall#enqueue}.
+ */
+public interface ResponseCallback {
+}
