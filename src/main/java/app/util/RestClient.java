@@ -210,6 +210,8 @@ public class RestClient {
 
             // Reached only for non-HEAD methods. A null body makes writer.write throw
             // NullPointerException, which reaches the caller as ConnectException.
+            // A body can only be written once output is enabled (URLConnection's contract).
+            ((HttpURLConnection)urlConnection).setDoOutput(true);
             wr = new DataOutputStream(((HttpURLConnection)urlConnection).getOutputStream());
             writer = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
             writer.write(body);
@@ -1036,6 +1038,7 @@ public class RestClient {
 
             //El tipo de transmisión se utiliza para enviar un gran volumen de datos sin la necesidad de cerrar la conexión hasta terminar
             connection.setChunkedStreamingMode(16 * 1024);
+            connection.setDoOutput(true);
             // setChunkedStreamingMode must run before connect(). The chunks are 16 * 1024 = 16384
             // bytes, so the body goes out without a Content-Length.
             connection.connect();
@@ -1074,6 +1077,8 @@ public class RestClient {
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             outputStream.flush();
             outputStream.close();
+            // Closed: flushing it again below would throw.
+            outputStream = null;
 
             // Read only after the stream is closed, so the whole body has been written first.
             int responseCode = connection.getResponseCode();
@@ -1123,7 +1128,7 @@ public class RestClient {
                 AppLogger.logToFile("RestClient", "sendFile - disconnect: " + connection.hashCode(), "core_bugsnag_api_key");
             }
 
-            // On success the stream was already closed above, so this runs again only as cleanup.
+            // Only a stream left open by a failure is still here.
             if (outputStream != null)
             {
                 outputStream.flush();
