@@ -256,7 +256,7 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
                         final long CONST_TIME_VIBRATION = (long)1000;
                         long[] pattern = new long[limit*2];
                         int[] amplitude = new int[limit*2];
-                        while(x < limit+1) {
+                        while(x < limit*2) {
                             pattern[x] = CONST_TIME_VIBRATION;
                             pattern[x+1] = CONST_TIME_VIBRATION;
                             amplitude[x] = 0;
