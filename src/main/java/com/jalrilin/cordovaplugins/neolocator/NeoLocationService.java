@@ -408,7 +408,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
         AppLogger.logToFile("NeoLocationService", "startDistanceListener - Lanzamos locationManager NETWORK", "locator_bugsnag_api_key");
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, currentLocatorMinDistance, this);
 
-        locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, currentLocatorMinDistance, 0, this);
+        locationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, 0, currentLocatorMinDistance, this);
     }
 
     /**
