@@ -125,7 +125,7 @@ public class FileChooser extends CordovaPlugin {
 
             // Files below the limit are copied. Videos skip the limit unless checkSizeVideos is
             // true.
-            if ((sizeFile < maxFileSize) || (!checkSizeVideos && FileChooserUtils.getMimeType(new File(input)).contains("video"))){
+            if ((sizeFile < maxFileSize) || (!checkSizeVideos && FileChooserUtils.getMimeType(new File(input)) != null && FileChooserUtils.getMimeType(new File(input)).contains("video"))){
 
                 outputStream = new FileOutputStream(fileName);
 
