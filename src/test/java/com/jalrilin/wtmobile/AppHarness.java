@@ -67,6 +67,9 @@ public class AppHarness implements AutoCloseable {
             }
         }
         WebView webView = activity.findViewById(100);
+        // The page loads as on a device; otherwise Cordova's load timeout shows its error dialog.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://localhost/index.html", null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://localhost/index.html");
         final String[] reply = new String[1];
         JsPromptResult result = new JsPromptResult(r -> reply[0] = ((JsPromptResult) r).getStringResult());
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "https://localhost/", "", "gap_init:0", result);
