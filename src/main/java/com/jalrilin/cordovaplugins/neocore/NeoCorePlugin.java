@@ -7,7 +7,6 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Cordova plugin of the core: one action per public NeoCorePluginBO method, named as the method.
