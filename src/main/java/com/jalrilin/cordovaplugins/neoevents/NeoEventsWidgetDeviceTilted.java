@@ -143,6 +143,10 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 					+ context.getResources().getString(R.string.events_widget_lossverticality_disable);
 			views.setTextViewText(R.id.lossVerticalityText, state);
 		}
+		// A whole update replaces the views the widget had, so the button's tap action is set again.
+		views.setOnClickPendingIntent(R.id.tvWidget2, PendingIntent.getBroadcast(context, 0,
+				new Intent(context, NeoEventsWidgetDeviceTilted.class).setAction(ACTION_WIDGET),
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)));
 
 		AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
 

@@ -240,6 +240,8 @@ public class NeoEventsTest {
         try (AppHarness a = start(true)) {
             Sensor accelerometer = accelerometer();
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+            // A home screen rebuilds the widget's views from what the widget manager holds.
+            widgets.setAlwaysRecreateViewsDuringUpdate(true);
             int id = widgets.createWidget(NeoEventsWidgetDeviceTilted.class, R.layout.widgetdevicetilted);
             View button = widgets.getViewFor(id).findViewById(R.id.tvWidget2);
             tap(button, R.string.events_widget_message1_enable_devicetilted);
@@ -257,6 +259,7 @@ public class NeoEventsTest {
             assertEquals(ALERT + "DEVICE_TILTED", alert.getStringExtra("eventCode"));
 
             setStaticField(NeoEventsWidgetDeviceTilted.class, "firstTapTime", System.currentTimeMillis() - 5001);
+            button = widgets.getViewFor(id).findViewById(R.id.tvWidget2);
             tap(button, R.string.events_widget_message1_disable_devicetilted);
             tap(button, R.string.events_widget_message2_disable_devicetilted);
             tap(button, R.string.events_widget_message3_disable_devicetilted);
