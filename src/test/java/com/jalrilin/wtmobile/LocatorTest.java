@@ -209,7 +209,7 @@ public class LocatorTest {
     }
 
     @Test
-    public void alarmUploadsStoredPositionsToBothEndpointsAndRestartsTheService() throws Exception {
+    public void alarmUploadsStoredPositionsToBothEndpoints() throws Exception {
         settings.setParameter("locator_enabled", "true");
         settings.setParameter("locator_activated", "true");
         try (AppHarness app = new AppHarness()) {
@@ -225,6 +225,42 @@ public class LocatorTest {
             assertEquals(2, new JSONObject(primary.get(0).body).getJSONArray("positions").length());
             assertEquals(primary.get(0).body, app.backend.received("/api/second").get(0).body);
             assertEquals(states(State.UNCHANGED, State.UNCHANGED), states());
+        }
+    }
+
+    @Test
+    public void alarmsKeepTheRunningInstanceSoLocatorMinTimeHolds() throws Exception {
+        settings.setParameter("locator_enabled", "true");
+        settings.setParameter("locator_activated", "true");
+        settings.setParameter("locator_min_time", "45000");
+        try (AppHarness app = new AppHarness()) {
+            ServiceController<NeoLocationService> service = run(started(NeoLocationService.class));
+            ShadowLocationManager lm = shadowOf((LocationManager) service.get().getSystemService(Context.LOCATION_SERVICE));
+            // A fix every 5 s for 100 s and an alarm every 10 s: those of 0, 45 and 90 s are kept.
+            for (int second = 0; second <= 100; second += 5) {
+                service.get().onLocationChanged(fix(GPS, 40 + second / 1000.0, -3.5, 100000 + second * 1000L));
+                if (second % 10 == 5)
+                    alarm(service);
+            }
+            int sent = 0;
+            for (BackendServer.Received received : app.backend.received("/api/locations"))
+                sent += new JSONObject(received.body).getJSONArray("positions").length();
+            assertEquals(3, sent);
+            assertEquals(45000, lm.getLocationRequests(GPS).get(0).getIntervalMillis());
+        }
+    }
+
+    @Test
+    public void positionsThePrimaryTookAreNotSentAgainWhenTheSecondaryFails() throws Exception {
+        settings.setParameter("locator_enabled", "true");
+        settings.setParameter("locator_activated", "true");
+        try (AppHarness app = new AppHarness()) {
+            ServiceController<NeoLocationService> service = run(started(NeoLocationService.class));
+            assertTrue(app.call(LOCATOR, "setLocationsEndpointSecondary", "http://127.0.0.1:1/api/second").ok);
+            new PositionStore(application).storeLocation(fix(GPS, 40.5, -3.5, 1000));
+            for (int i = 0; i < 3; i++)
+                alarm(service);
+            assertEquals(1, app.backend.received("/api/locations").size());
         }
     }
 
@@ -376,8 +412,8 @@ public class LocatorTest {
     }
 
     /**
-     * Fires the service's pending alarm, waits until NeoAlarmLocation restarts the service, and
-     * lets Android do the restart (the old instance destroyed, the new one started); returns it.
+     * Fires the service's pending alarm, waits until NeoAlarmLocation starts the service again, and
+     * hands that start to the running instance, as Android does; returns it.
      */
     private ServiceController<NeoLocationService> alarm(ServiceController<NeoLocationService> running) throws Exception {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -389,10 +425,9 @@ public class LocatorTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertNotNull("not restarted", restart);
-        assertEquals(NeoLocationService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
-        running.destroy();
-        return run(restart);
+        assertNotNull("not started again", restart);
+        assertNull("stopped", shadowOf(application).getNextStoppedService());
+        return running.startCommand(0, 2);
     }
 
     /** Turns GPS and network on or off for the app's location manager; returns its shadow. */

@@ -15,8 +15,9 @@ import app.util.DatabaseConnection;
 import app.util.RestClient;
 
 /**
- * Receives NeoLocationService's 10 s alarm: uploads the stored positions and restarts the service,
- * which arms the next alarm. Only the alarm of the service instance that runs now acts.
+ * Receives NeoLocationService's 10 s alarm: uploads the stored positions and starts the service
+ * again, so the running instance (its state kept) arms the next alarm. Only the alarm of the
+ * service instance that runs now acts.
  */
 public class NeoAlarmLocation extends BroadcastReceiver {
 
@@ -42,8 +43,7 @@ public class NeoAlarmLocation extends BroadcastReceiver {
                     } catch (Exception ex) {
                         AppLogger.logErrorWithStack("NeoAlarmLocation", "sendPositions KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
                     }
-                    // Restarting makes the service run startTask again, which arms the next alarm.
-                    context.stopService(new Intent(context, NeoLocationService.class));
+                    // The running instance gets onStartCommand, whose startTask arms the next alarm.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         context.startForegroundService(new Intent(context, NeoLocationService.class));
                     else
@@ -58,7 +58,8 @@ public class NeoAlarmLocation extends BroadcastReceiver {
     }
 
     /**
-     * Positions are stored as SENDING. Those sent are marked UNCHANGED; at the next alarm they
+     * Positions are stored as SENDING. Those the primary endpoint took are marked UNCHANGED; a
+     * failed post to the secondary endpoint is logged. At the next alarm they
      * become FOR_DELETE and at the one after they are deleted, so the recent ones stay readable a
      * while and none is sent twice.
      */
@@ -76,11 +77,15 @@ public class NeoAlarmLocation extends BroadcastReceiver {
             ids.add(positions.getJSONObject(i).getString("Id"));
         }
         new RestClient(context, configurationManager.getParameter("locator_locations_endpoint")).sendLocations(positions.toString());
+        database.resetPositionsState(ids);
         String secondary = configurationManager.getParameter("locator_locations_endpoint_secondary");
         if (!secondary.isEmpty() && !secondary.equalsIgnoreCase("NONE")) {
-            new RestClient(context, secondary).sendLocations(positions.toString());
+            try {
+                new RestClient(context, secondary).sendLocations(positions.toString());
+            } catch (Exception ex) {
+                AppLogger.logErrorWithStack("NeoAlarmLocation", "sendPositions secondary KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
+            }
         }
-        database.resetPositionsState(ids);
         AppLogger.logToFile("NeoAlarmLocation", "sendPositions OK - " + ids.size() + " positions", "locator_bugsnag_api_key");
     }
 }
