@@ -2,6 +2,7 @@ package com.jalrilin.wtmobile;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.view.WindowManager;
 
+import com.jalrilin.cordovaplugins.neocore.NeoDeviceAdminReceiver;
 import com.jalrilin.cordovaplugins.neocore.services.NeoLogSenderService;
 import com.jalrilin.cordovaplugins.neoevents.NeoEventsService;
 import com.jalrilin.wtmobile.AppHarness.Answer;
@@ -224,8 +226,15 @@ public class CorePluginTest {
     public void deviceIdVersionNameAndDeviceAdmin() throws Exception {
         assertEquals(ID, ok("getDeviceId"));
         assertEquals("1.0", ok("getAppVersionName"));
-        // initDeviceAdmin is empty in the first commit: the request answers and does nothing.
+        // Not an active admin yet: Android's add-admin screen is asked for, naming the app's receiver.
         ok("requestDeviceAdmin");
+        Intent screen = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, screen.getAction());
+        ComponentName admin = new ComponentName(app.activity, NeoDeviceAdminReceiver.class);
+        assertEquals(admin, screen.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        shadowOf(app.activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        ok("requestDeviceAdmin");
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalrilin.cordovaplugins.neocore;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -113,6 +114,13 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 	}	
 
 	private void initDeviceAdmin() {
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName deviceAdmin = new ComponentName(context, NeoDeviceAdminReceiver.class);
+		if (!devicePolicyManager.isAdminActive(deviceAdmin)) {
+			Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
+			context.startActivity(intent);
+		}
 	}
 
 	public void requestDeviceAdmin() throws Exception {
