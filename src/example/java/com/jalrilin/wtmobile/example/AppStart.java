@@ -1,21 +1,29 @@
 package com.jalrilin.wtmobile.example;
 
+import com.gae.scaffolder.plugin.FCMPlugin;
+import com.jalrilin.cordovaplugins.fcm.NeoFCMPluginBO;
 import com.jalrilin.wtmobile.AppHarness;
 import com.jalrilin.wtmobile.stub.BackendServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The README's start: the backend stand-in, MainActivity under Robolectric with Cordova's bridge
  * enabled as cordova.js does, then each line of the calls file (-Dcalls, default
  * src/example/calls.txt: "<service> <action> <json args>") relayed through the bridge, its answer
- * printed, and at the end what the backend received.
+ * printed, and at the end what the backend received. A line whose service is "push" does the push
+ * plugin's part: "push onMessageReceived <message data>", "push sendInitializeOK [token]" or
+ * "push getConfiguration []" goes to a NeoFCMPluginBO on the running activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -29,6 +37,11 @@ public class AppStart {
                     continue;
                 }
                 String[] call = line.trim().split("\\s+", 3);
+                if (call[0].equals("push")) {
+                    System.out.println("> " + line.trim());
+                    System.out.println("< " + push(new NeoFCMPluginBO(app.activity), call[1], call.length > 2 ? call[2] : "[]"));
+                    continue;
+                }
                 JSONArray args = new JSONArray(call.length > 2 ? call[2] : "[]");
                 Object[] values = new Object[args.length()];
                 for (int i = 0; i < values.length; i++) {
@@ -38,11 +51,34 @@ public class AppStart {
                 System.out.println("< " + app.call(call[0], call[1], values));
             }
             System.out.println("The backend received:");
-            for (String path : new String[]{BackendServer.TOKEN_PATH, "/api/appstate", "/api/configuration", "/api/upload/databases"}) {
+            for (String path : app.backend.receivedPaths()) {
                 for (BackendServer.Received received : app.backend.received(path)) {
                     System.out.println("  " + path + " " + (received.fileName != null ? "file " + received.fileName : received.body));
                 }
             }
+        }
+    }
+
+    /** As the push plugin hands the app a message, its token or a request for its configuration. */
+    private static String push(NeoFCMPluginBO push, String action, String args) throws Exception {
+        switch (action) {
+            case "onMessageReceived":
+                JSONObject message = new JSONObject(args);
+                Map<String, Object> data = new HashMap<>();
+                for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, message.get(key));
+                }
+                FCMPlugin.lastPush = null;
+                push.onMessageReceived(data);
+                return FCMPlugin.lastPush == null ? "none handed on to the page" : "handed on to the page: " + FCMPlugin.lastPush;
+            case "sendInitializeOK":
+                push.sendInitializeOK(new JSONArray(args).getString(0));
+                return "done";
+            case "getConfiguration":
+                return push.getConfiguration().toString();
+            default:
+                return "no push action " + action;
         }
     }
 }

@@ -94,7 +94,7 @@ public class BackendServer {
     private final Map<String, Long> accessTokens = new HashMap<>();
     /** Current refresh token -> the access token issued with it. */
     private final Map<String, String> refreshTokens = new HashMap<>();
-    private final Map<String, List<Received>> receivedByPath = new HashMap<>();
+    private final Map<String, List<Received>> receivedByPath = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -146,6 +146,13 @@ public class BackendServer {
         synchronized (lock) {
             List<Received> list = receivedByPath.get(path);
             return list == null ? new ArrayList<>() : new ArrayList<>(list);
+        }
+    }
+
+    /** The paths requests were kept for, in the order each was first seen. */
+    public List<String> receivedPaths() {
+        synchronized (lock) {
+            return new ArrayList<>(receivedByPath.keySet());
         }
     }
 
