@@ -144,9 +144,7 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 			views.setTextViewText(R.id.lossVerticalityText, state);
 		}
 		// A whole update replaces the views the widget had, so the button's tap action is set again.
-		views.setOnClickPendingIntent(R.id.tvWidget2, PendingIntent.getBroadcast(context, 0,
-				new Intent(context, NeoEventsWidgetDeviceTilted.class).setAction(ACTION_WIDGET),
-				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+		views.setOnClickPendingIntent(R.id.tvWidget2, widgetPendingIntent(context));
 
 		AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
 
@@ -166,10 +164,7 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 		panicParser.sendEvent(panicEvent, true);
 	}
 
-	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widgetdevicetilted);
-
+	private static PendingIntent widgetPendingIntent(Context context) {
 		Intent intent = new Intent(context, NeoEventsWidgetDeviceTilted.class);
 		intent.setAction(ACTION_WIDGET);
 
@@ -179,8 +174,14 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else
 			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return pendingIntent;
+	}
 
-		views.setOnClickPendingIntent(R.id.tvWidget2, pendingIntent);
+	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widgetdevicetilted);
+
+		views.setOnClickPendingIntent(R.id.tvWidget2, widgetPendingIntent(context));
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
