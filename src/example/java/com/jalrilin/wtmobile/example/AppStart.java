@@ -13,9 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+
+import app.util.JsonConverter;
 
 /**
  * The README's start: the backend stand-in, MainActivity under Robolectric with Cordova's bridge
@@ -63,14 +62,8 @@ public class AppStart {
     private static String push(NeoFCMPluginBO push, String action, String args) throws Exception {
         switch (action) {
             case "onMessageReceived":
-                JSONObject message = new JSONObject(args);
-                Map<String, Object> data = new HashMap<>();
-                for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    data.put(key, message.get(key));
-                }
                 FCMPlugin.lastPush = null;
-                push.onMessageReceived(data);
+                push.onMessageReceived(JsonConverter.toMap(new JSONObject(args)));
                 return FCMPlugin.lastPush == null ? "none handed on to the page" : "handed on to the page: " + FCMPlugin.lastPush;
             case "sendInitializeOK":
                 push.sendInitializeOK(new JSONArray(args).getString(0));
