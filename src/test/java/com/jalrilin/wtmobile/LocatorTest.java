@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -270,7 +271,8 @@ public class LocatorTest {
         settings.setParameter("locator_activated", "true");
         settings.setParameter("locator_location_mode", "DISTANCE");
         try (AppHarness app = new AppHarness()) {
-            NeoLocationService service = run(started(NeoLocationService.class)).get();
+            ServiceController<NeoLocationService> running = run(started(NeoLocationService.class));
+            NeoLocationService service = running.get();
             ShadowLocationManager lm = shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE));
             // DISTANCE mode: updates every locator_min_distance metres, at any time.
             for (String provider : new String[]{GPS, NET, LocationManager.FUSED_PROVIDER}) {
@@ -298,6 +300,12 @@ public class LocatorTest {
             settings.setParameter("current_location_manager", "1");
             assertFalse(stored(service, fix(GPS, 41.2, -3.5, 400000)));
             assertFalse(lm.getLocationUpdateListeners().contains(service));
+
+            // Once destroyed, the service no longer listens for idle-mode changes.
+            Intent idle = new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+            assertEquals(1, shadowOf(application).getReceiversForIntent(idle).size());
+            running.destroy();
+            assertEquals(0, shadowOf(application).getReceiversForIntent(idle).size());
         }
     }
 

@@ -162,6 +162,9 @@ public class PushMessagesTest {
         silent("\"vibrate\":true,\"vibrateTime\":3000,\"vibrateOnlyWhenBackground\":true", "/");
         // Off and on by turns, a second each, three seconds of vibration.
         assertArrayEquals(new long[]{1000, 1000, 1000, 1000, 1000, 1000}, vibrator().getPattern());
+        // Under a second still vibrates, for one second.
+        silent("\"vibrate\":true,\"vibrateTime\":500,\"vibrateOnlyWhenBackground\":true", "/");
+        assertArrayEquals(new long[]{1000, 1000}, vibrator().getPattern());
     }
 
     @Test
@@ -251,6 +254,16 @@ public class PushMessagesTest {
 
         app.controller.resume();
         assertNull(startAlarm());
+    }
+
+    @Test
+    public void anAlarmWhoseSoundCannotBePlayedStopsTheServiceQuietly() throws Exception {
+        app.controller.pause();
+        silent("\"playAlarm\":true", "/");
+        // No media info for the sound: the player cannot be made.
+        NeoPlayMediaService service = Robolectric.buildService(NeoPlayMediaService.class, shadowOf(context).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertNull(service.player);
     }
 
     @Test

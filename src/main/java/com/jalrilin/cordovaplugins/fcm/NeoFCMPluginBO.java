@@ -252,7 +252,7 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
                             (userData != null && (!userData.has(VIBRATE_ONLY_WHEN_BACKGROUND) || userData.getBoolean(VIBRATE_ONLY_WHEN_BACKGROUND) != true))) {
                         //hay que vibrar si la aplicación está en segundo plano o si no se pide vibrar solo en segundo plano
                         int x = 0;
-                        int limit = (int)(timeVibration/1000);
+                        int limit = Math.max(1, (int)(timeVibration/1000));
                         final long CONST_TIME_VIBRATION = (long)1000;
                         long[] pattern = new long[limit*2];
                         int[] amplitude = new int[limit*2];

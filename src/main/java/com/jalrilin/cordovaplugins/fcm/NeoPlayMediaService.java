@@ -16,6 +16,7 @@ public class NeoPlayMediaService extends Service implements MediaPlayer.OnPrepar
     public SharedPreferences sharedPref;
     public int duration;
     public String mediaUri;
+    private CountDownTimer timer;
     
     public void stopPlayback(){
     	if(player != null){
@@ -35,6 +36,7 @@ public class NeoPlayMediaService extends Service implements MediaPlayer.OnPrepar
 	            player = null;
 	        }
 	        player = MediaPlayer.create(context, Uri.parse(mediaUri));
+	        if (player == null) return; // the sound cannot be opened or played
 	        if (player.getDuration() > -1) {
 	            duration = player.getDuration();
 	        } else {
@@ -68,7 +70,8 @@ public class NeoPlayMediaService extends Service implements MediaPlayer.OnPrepar
 
         //Cada 500 milisegundos comprobamos si la aplicación ha pasado a primer plano para parar el sonido,
         //y al terminar la duración del tono lo paramos igualmente
-        final CountDownTimer timer = new CountDownTimer(this.duration, 500) {
+        if (timer != null) timer.cancel(); // the earlier countdown would stop this sound early
+        timer = new CountDownTimer(this.duration, 500) {
             @Override
             public void onTick(final long millisUntilFinished) {
                 //Comprobamos si la aplicación sigue en segundo plano o no
@@ -84,6 +87,7 @@ public class NeoPlayMediaService extends Service implements MediaPlayer.OnPrepar
             @Override
             public void onFinish() {
             	stopPlayback();
+            	stopSelf();
             }
         };
         timer.start();

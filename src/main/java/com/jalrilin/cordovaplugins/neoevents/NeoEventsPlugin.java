@@ -85,8 +85,8 @@ public class NeoEventsPlugin extends NeoAbstractPlugin<NeoEventsPluginBO> {
         try {
 
             // The new configuration must be the first argument. An empty array or a non-object
-            // first element throws JSONException and is reported through error. A conversion
-            // failure inside the business object is only logged there, so success is still sent.
+            // first element throws JSONException and is reported through error, as is a
+            // conversion failure inside the business object.
             JSONObject newConfig = data.getJSONObject(0);
             businessObject.changeEventsMonitorConfiguration(newConfig);
             callbackContext.success("changeEventsMonitorConfiguration OK");

@@ -130,7 +130,7 @@ public class NeoEventsPluginBO extends NeoBasePluginBO {
     }
 
     // Modifica la configuración relativa a los eventos que se van a interceptar a nivel global
-    public void changeEventsMonitorConfiguration(JSONObject newConfig) {
+    public void changeEventsMonitorConfiguration(JSONObject newConfig) throws JSONException {
 
         try {
             Map<String, Object> cfg = JsonConverter.toMap(newConfig);
@@ -138,12 +138,13 @@ public class NeoEventsPluginBO extends NeoBasePluginBO {
             EventsConfig config = new EventsConfig(context);
             config.updateConfig(cfg);
             // The listener runs only after updateConfig returns. A JSONException from toMap skips
-            // both steps, is only logged, and is not seen by the caller.
+            // both steps, is logged and rethrown to the caller.
             if (this.configurationChangedListener != null) {
                 this.configurationChangedListener.onComplete();
             }
         } catch (JSONException ex) {
             AppLogger.logErrorWithStack("NeoEventsPluginBO", "changeEventsMonitorConfiguration KO - JSONException: " + ex.getMessage(), ex, "events_bugsnag_api_key");
+            throw ex;
         }
     }
 

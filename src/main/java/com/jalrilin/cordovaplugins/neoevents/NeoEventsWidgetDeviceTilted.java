@@ -35,6 +35,8 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 	private static long firstTapTime = 0;
 	private static long lastTapTime = 0;
 	private static boolean isTiltEnabled = false;
+	// Android makes a new provider for each broadcast, so the listener to remove is kept here.
+	private static SensorEventListener registeredTiltListener;
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private EventsConfig config;
@@ -240,13 +242,14 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 
 					if (!isTiltEnabled) {
 
-						sensorManager.unregisterListener(tiltListener);
+						sensorManager.unregisterListener(registeredTiltListener);
 						sensorManager.registerListener(tiltListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+						registeredTiltListener = tiltListener;
 						sendEnableAlert(context, intent);
 						updateWidgetViews(context);
 						isTiltEnabled = true;
 					} else {
-						sensorManager.unregisterListener(tiltListener);
+						sensorManager.unregisterListener(registeredTiltListener);
 						sendDisableAlert(context, intent);
 						updateWidgetViews(context);
 						isTiltEnabled = false;

@@ -92,6 +92,7 @@ public class PopUpActivity extends Activity {
                 public EventsConfig config = new EventsConfig(getApplicationContext());
                 public final int timeoutMillis = eventCode.equalsIgnoreCase("com.jalrilin.cordovaplugins.neoevents.MAN_FALLEN") ? Integer.parseInt(config.getValue("TIME_FALLENMAN")) * 1000 : 30000;
                 private final int countdownMillis = timeoutMillis;
+                private CountDownTimer countdown;
 
                 @Override
                 public void onShow(final DialogInterface dialogInterface) {
@@ -101,6 +102,7 @@ public class PopUpActivity extends Activity {
                         @Override
                         public void onClick(View view) {
                             Toast.makeText(PopUpActivity.this, getApplicationContext().getResources().getString(R.string.events_widget_notification_cancel), Toast.LENGTH_LONG).show();
+                            countdown.cancel();
                             dialogInterface.dismiss();
                             finish();
 
@@ -116,7 +118,7 @@ public class PopUpActivity extends Activity {
                         }
                     });
                     final CharSequence negativeButtonText = button.getText();
-                    new CountDownTimer(countdownMillis, 100) {
+                    countdown = new CountDownTimer(countdownMillis, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             button.setText(String.format(

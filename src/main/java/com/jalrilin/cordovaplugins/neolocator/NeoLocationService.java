@@ -520,7 +520,6 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
             }
 
             registerIdleReceiver();
-            this.idleReceiverRegistered = false;
 
             PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             String tag = "NeoLocationService:TimeTickWakeLog";

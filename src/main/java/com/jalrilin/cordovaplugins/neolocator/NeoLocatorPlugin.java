@@ -190,11 +190,12 @@ public class NeoLocatorPlugin extends NeoAbstractPlugin<NeoLocatorPluginBO> {
         // "com.example.app.action.NEO_LOCATOR_EVENT_RECEIVE", so only this app's action matches.
         IntentFilter filter = new IntentFilter(this.cordova.getActivity().getPackageName() + ".action.NEO_LOCATOR_EVENT_RECEIVE");
         // From API 33 a receiver registered at runtime can declare whether it is exported.
-        // RECEIVER_NOT_EXPORTED means broadcasts from other apps are not delivered.
+        // RECEIVER_NOT_EXPORTED means broadcasts from other apps are not delivered. Below 33 the
+        // sender must hold the app's signature permission, which other apps cannot get.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             cordova.getActivity().registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            cordova.getActivity().registerReceiver(eventReceiver, filter);
+            cordova.getActivity().registerReceiver(eventReceiver, filter, this.cordova.getActivity().getPackageName() + ".permission.NEO_LOCATOR_EVENT", null);
         this.receiverRegistered = true;
     }
 
@@ -305,6 +306,11 @@ public class NeoLocatorPlugin extends NeoAbstractPlugin<NeoLocatorPluginBO> {
         // Registration happens after super.initialize, because registerReceiver2 uses the cordova
         // reference.
         this.registerReceiver2();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.unregisterReceiver2();
     }
 
     /**

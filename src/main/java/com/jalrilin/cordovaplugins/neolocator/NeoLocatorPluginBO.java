@@ -42,7 +42,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
             public void onComplete() {
                 NeoLocatorPluginBO.this.context.stopService(new Intent(NeoLocatorPluginBO.this.context, NeoLocationService.class));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    NeoLocatorPluginBO.this.context.startService(new Intent(NeoLocatorPluginBO.this.context, NeoLocationService.class));
+                    NeoLocatorPluginBO.this.context.startForegroundService(new Intent(NeoLocatorPluginBO.this.context, NeoLocationService.class));
                 else
                     NeoLocatorPluginBO.this.context.startService(new Intent(NeoLocatorPluginBO.this.context, NeoLocationService.class));
             }

@@ -244,6 +244,7 @@ public class NeoEventsTest {
             widgets.setAlwaysRecreateViewsDuringUpdate(true);
             int id = widgets.createWidget(NeoEventsWidgetDeviceTilted.class, R.layout.widgetdevicetilted);
             View button = widgets.getViewFor(id).findViewById(R.id.tvWidget2);
+            int listeners = shadowOf(app.getSystemService(SensorManager.class)).getListeners().size();
             tap(button, R.string.events_widget_message1_enable_devicetilted);
             tap(button, R.string.events_widget_message2_enable_devicetilted);
             tap(button, R.string.events_widget_message3_enable_devicetilted);
@@ -266,6 +267,19 @@ public class NeoEventsTest {
             eventually(Arrays.asList("2 DEVICE_TILTED_ENABLE", "2 DEVICE_TILTED_DISABLE"), this::rows);
             assertWidget(widgets.getViewFor(id), R.drawable.devicetilted_button, R.string.events_widget_lossverticality_disable);
             assertEquals(Arrays.asList("DEVICE_TILTED_ENABLE", "DEVICE_TILTED_DISABLE"), sentCodes(a));
+
+            // On a device each tap reaches a new provider: switching off there still stops the
+            // accelerometer listener that another one registered.
+            setStaticField(NeoEventsWidgetDeviceTilted.class, "firstTapTime", System.currentTimeMillis() - 5001);
+            button = widgets.getViewFor(id).findViewById(R.id.tvWidget2);
+            tap(button, R.string.events_widget_message1_enable_devicetilted);
+            tap(button, R.string.events_widget_message2_enable_devicetilted);
+            tap(button, R.string.events_widget_message3_enable_devicetilted);
+            setStaticField(NeoEventsWidgetDeviceTilted.class, "firstTapTime", System.currentTimeMillis() - 5001);
+            for (int tap = 0; tap < 3; tap++) {
+                new NeoEventsWidgetDeviceTilted().onReceive(app, new Intent("ACTION_WIDGET"));
+            }
+            assertEquals(listeners, shadowOf(app.getSystemService(SensorManager.class)).getListeners().size());
         }
     }
 

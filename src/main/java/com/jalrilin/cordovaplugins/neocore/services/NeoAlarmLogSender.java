@@ -81,6 +81,7 @@ public class NeoAlarmLogSender extends BroadcastReceiver {
                 AppLogger.logErrorWithStack("NeoLogSenderTask", "SendLogFilesToServerTask KO - Exception: " + ex.getMessage(), ex, "core_bugsnag_api_key");
             }
 
+            releaseWakeLock();
             return null;
         }
 
