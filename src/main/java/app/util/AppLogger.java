@@ -233,7 +233,7 @@ public class AppLogger {
             }
 
             BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-            bw.write(String.format("%1s [%2s]:%3s\r\n", currentTimestamp(), tag, msg));
+            bw.write(String.format("%1s [%2s]:%3s\r\n", timestamp, tag, msg));
             bw.close();
             // Writes one entry per call and recurses until the queue is empty, so the stack depth
             // equals the queue length. The lock is reentrant, so the recursive call does not block

@@ -56,6 +56,7 @@ public class ConfigurationManager {
             XPathFactory xpathFactory = XPathFactory.newInstance();
             XPath xpath = xpathFactory.newXPath();
             NodeList paramNodesList = (NodeList) xpath.evaluate("//param", theInput, XPathConstants.NODESET);
+            settings.close();
             SharedPreferences.Editor prefsEditor = preferences.edit();
             for (int i = 0; i < paramNodesList.getLength(); i++) {
                 Node node = paramNodesList.item(i);

@@ -2,7 +2,6 @@ package app.util;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +48,8 @@ public class DatabaseConnection {
             databasePath = databasePath.substring(1);
         }
         if (preferences.getParameter("store_database_in_external_storage").equalsIgnoreCase("yes")) {
-            databasePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + databasePath;
+            // The app's own folder on external storage, which other apps cannot read.
+            databasePath = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + databasePath;
         } else {
             databasePath = context.getFilesDir().getPath() + "/" + databasePath;
         }
@@ -216,7 +216,7 @@ public class DatabaseConnection {
             SQLiteDatabase db = openDatabase();
             if (db != null) {
                 try {
-                    db.execSQL("DELETE FROM NEO_POSITION WHERE ID = (SELECT ID FROM  NEO_POSITION ORDER BY Id asc Limit " + block + ")");
+                    db.execSQL("DELETE FROM NEO_POSITION WHERE ID IN (SELECT ID FROM  NEO_POSITION ORDER BY Id asc Limit " + block + ")");
                 } catch (Exception ex) {
                     AppLogger.logErrorWithStack("DatabaseConnection", "deleteFirstPositionsBlock KO - Exception: " + ex.getMessage(), ex, "core_bugsnag_api_key");
                     throw ex;
@@ -753,6 +753,7 @@ public class DatabaseConnection {
                         new Object[]{event.toString()});
                 db.setTransactionSuccessful();
             } catch (Exception ex) {
+                result = false;
                 AppLogger.logErrorWithStack("DatabaseConnection", "saveEvent KO - Exception: " + ex.getMessage(), ex, "core_bugsnag_api_key");
                 db.execSQL("DELETE FROM sqlite_sequence WHERE NAME='NEO_EVENT';");
             } finally {
@@ -789,6 +790,7 @@ public class DatabaseConnection {
                                 new Object[]{pos.toString()});
                     }
                 } catch (Exception ex) {
+                    result = false;
                     db.execSQL("DELETE FROM sqlite_sequence WHERE NAME='NEO_POSITION';");
                     AppLogger.logErrorWithStack("DatabaseConnection", "savePosition KO - Exception: " + ex.getMessage(), ex, "core_bugsnag_api_key");
                 } finally {
@@ -886,7 +888,7 @@ public class DatabaseConnection {
             SQLiteDatabase db = openDatabase();
             if (db != null) {
                 try {
-                    db.execSQL("UPDATE NEO_EVENT SET STATE =" + DatabaseHelper.State.UNCHANGED.ordinal() + " WHERE ID = " +
+                    db.execSQL("UPDATE NEO_EVENT SET STATE =" + DatabaseHelper.State.UNCHANGED.ordinal() + " WHERE ID IN " +
                             "(SELECT ID FROM  NEO_EVENT WHERE STATE = " + DatabaseHelper.State.NEW.ordinal() + " " +
                             "ORDER BY Id asc Limit " + blockSize + ")");
                 } catch (Exception ex) {

@@ -167,6 +167,7 @@ public class LocationFetcher implements LocationListener {
             fail("{\"code\":-2,\"message\":\"Current position is not available. No location permission.\"}");
           }
         } else {
+          locationManager.removeUpdates(self);
           fail("{\"code\":-2,\"message\":\"Current position is not available\"}");
         }
       }

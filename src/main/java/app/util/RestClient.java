@@ -10,6 +10,7 @@ import com.jalrilin.cordovaplugins.neocore.NeoCorePluginBO;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
@@ -18,6 +19,7 @@ import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -120,12 +122,13 @@ public class RestClient {
     private String readStream(BufferedInputStream in){
         try {
             byte[] buffer = new byte[1024];
-            String bufferString = "";
+            // Bytes are decoded once at the end, so a character split between reads stays whole.
+            ByteArrayOutputStream bufferBytes = new ByteArrayOutputStream();
             int bytesRead = -1;
             while ((bytesRead = in.read(buffer)) != -1) {
-                bufferString = bufferString + new String(buffer, 0, bytesRead);
+                bufferBytes.write(buffer, 0, bytesRead);
             }
-            return bufferString;
+            return bufferBytes.toString();
 
         } catch (Exception e) {
         }
@@ -335,14 +338,15 @@ public class RestClient {
             NeoCorePluginBO neoCorePluginBO = new NeoCorePluginBO(this.context);
             String terminalId = neoCorePluginBO.getDeviceId();
 
+            // Each value is URL-encoded, as the form content type requires.
             String uri = "grant_type=password" +
-                "&client_id=" + this.settings.getParameter("device_login_client_id") +
-                "&client_secret=" + this.settings.getParameter("device_login_client_secret") +
+                "&client_id=" + URLEncoder.encode(this.settings.getParameter("device_login_client_id"), "UTF-8") +
+                "&client_secret=" + URLEncoder.encode(this.settings.getParameter("device_login_client_secret"), "UTF-8") +
                 "&login_type=terminal" +
-                "&username=" + terminalId +
-                "&application_id=" + (new UtilManager(context)).getMainPackage() +
-                "&terminal_properties=" + (new UtilManager(context)).getDeviceInfoJson() +
-                "&app_version_name=" + this.appVersionName;
+                "&username=" + URLEncoder.encode(terminalId, "UTF-8") +
+                "&application_id=" + URLEncoder.encode((new UtilManager(context)).getMainPackage(), "UTF-8") +
+                "&terminal_properties=" + URLEncoder.encode((new UtilManager(context)).getDeviceInfoJson(), "UTF-8") +
+                "&app_version_name=" + URLEncoder.encode(this.appVersionName, "UTF-8");
 
             AppLogger.logToFile("RestClient", "loginDevice - Parametros: " + maskSecrets(uri), "core_bugsnag_api_key");
 
@@ -439,10 +443,10 @@ public class RestClient {
 
             String response;
             String uri = "grant_type=refresh_token" +
-                "&client_id=" + this.settings.getParameter("device_login_client_id") +
-                "&client_secret=" + this.settings.getParameter("device_login_client_secret") +
-                "&application_id=" + (new UtilManager(context)).getMainPackage() +
-                "&refresh_token=" + (new DatabaseConnection(this.context)).getTerminalAuthorization().getRefreshToken();
+                "&client_id=" + URLEncoder.encode(this.settings.getParameter("device_login_client_id"), "UTF-8") +
+                "&client_secret=" + URLEncoder.encode(this.settings.getParameter("device_login_client_secret"), "UTF-8") +
+                "&application_id=" + URLEncoder.encode((new UtilManager(context)).getMainPackage(), "UTF-8") +
+                "&refresh_token=" + URLEncoder.encode((new DatabaseConnection(this.context)).getTerminalAuthorization().getRefreshToken(), "UTF-8");
 
             urlConnection = this.sendRequest(this.loginEndpoint, "POST", this.formHeaders, uri);
             int responseCode = urlConnection.getResponseCode();
@@ -647,9 +651,8 @@ public class RestClient {
                 configParamsString += "\\\"" + entry.getKey() + "\\\": \\\"" + entry.getValue() + "\\\",";
             }
 
-            // Drops the last character, the comma left after the final entry, before closing
-            // configParams.
-            configParamsString = configParamsString.substring(0, configParamsString.length() - 1) + "}, " + // configParams
+            // Drops the comma left after the final entry, if any, before closing configParams.
+            configParamsString = (configParamsString.endsWith(",") ? configParamsString.substring(0, configParamsString.length() - 1) : configParamsString) + "}, " + // configParams
                     "\\\"others\\\": {" +
                         "\\\"checkedIgnoringBatteryOptimizations\\\": \\\"" + (new UtilManager(this.context)).checkIsIgnoringBatteryOptimizations("RestClient", "sendAppConfigParams") + "\\\", " +
                         "\\\"versionGms\\\": " + (new UtilManager(this.context)).getGmsVersionCode() + "," +

@@ -48,6 +48,8 @@ import java.util.List;
 public class UtilManager {
 
 	private Context context;
+	// The lock acquireWakeLock holds, for releaseWakeLock, which may run on another instance.
+	private static PowerManager.WakeLock wakeLock;
 
 	public ConfigurationManager store;
 
@@ -89,6 +91,7 @@ public class UtilManager {
 				while ((strLine = br.readLine()) != null)   {
 					lines.add(strLine);
 				}
+				br.close();
 			}
 
 			return lines;
@@ -175,9 +178,7 @@ public class UtilManager {
 			AppLogger.logInfo("UtilManager", "releaseWakeLock - isWakeLockLevelSupported: " + isWakeLockLevelSupported, "core_bugsnag_api_key");
 			// Without PARTIAL_WAKE_LOCK support the method only logs.
 			if (isWakeLockLevelSupported) {
-				PowerManager.WakeLock wakeLock;
-				wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
-				if (wakeLock.isHeld()) {
+				if (wakeLock != null && wakeLock.isHeld()) {
 					wakeLock.release();
 				}
 				AppLogger.logInfo("UtilManager", "releaseWakeLock - Wake Lock release", "core_bugsnag_api_key");
@@ -258,7 +259,6 @@ public class UtilManager {
 			boolean isWakeLockLevelSupported = mgr.isWakeLockLevelSupported(PowerManager.PARTIAL_WAKE_LOCK);
 			AppLogger.logInfo("UtilManager", "acquireWakeLock - isWakeLockLevelSupported: " + isWakeLockLevelSupported, "core_bugsnag_api_key");
 			if (isWakeLockLevelSupported) {
-				PowerManager.WakeLock wakeLock;
 				wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 				wakeLock.acquire();
 				AppLogger.logInfo("UtilManager", "acquireWakeLock - Wake Lock acquire", "core_bugsnag_api_key");

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -118,6 +119,7 @@ public class CorePluginTest {
 
     @Test
     public void loginDeviceStoresTheIdAndTheTokensOrAnswersTheRefusal() throws Exception {
+        ShadowBuild.setModel("Galaxy S10+");
         JSONObject tokens = new JSONObject(ok("loginDevice", ""));
         assertEquals(ID, settings.getParameter("device_id"));
         Received login = app.backend.received("/token").get(0);
@@ -125,6 +127,7 @@ public class CorePluginTest {
         assertEquals("wtmobile", login.form.get("client_id"));
         assertEquals("wtmobile-secret", login.form.get("client_secret"));
         assertEquals(ID, login.form.get("username"));
+        assertTrue(login.form.get("terminal_properties"), login.form.get("terminal_properties").contains("\"Model\":\"Galaxy S10+\""));
         assertEquals(asList(tokens.getString("access_token")), column("SELECT ACCESS_TOKEN FROM NEO_AUTHORIZATION"));
         assertEquals(asList(tokens.getString("refresh_token")), column("SELECT REFRESH_TOKEN FROM NEO_AUTHORIZATION"));
         assertTrue(System.currentTimeMillis() - Long.parseLong(settings.getParameter("device_login_last_login")) < 60000);

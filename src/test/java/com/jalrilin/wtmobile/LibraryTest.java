@@ -2,10 +2,12 @@ package com.jalrilin.wtmobile;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,22 +28,30 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.util.BasicAuth;
 import app.util.CodecLookup;
+import app.util.ConfigurationManager;
+import app.util.DatabaseConnection;
+import app.util.DatabaseHelper;
+import app.util.Event;
 import app.util.FileListFragment;
 import app.util.HeartBeatTask;
 import app.util.MediaSink;
 import app.util.MediaTrackReader;
+import app.util.Position;
 import app.util.RegistrarProvider;
 import app.util.UploadTask;
+import app.util.UtilManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app.util library parts that nothing in the app calls, used as a caller would. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +214,38 @@ public class LibraryTest {
 
         ComponentRegistrar registrar = new ComponentRegistrar() { };
         assertSame(registrar, new RegistrarProvider(registrar).get());
+    }
+
+    @Test
+    public void databaseOnExternalStorageStaysInTheAppsFolderAndBlocksTakeAllTheirRows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConfigurationManager settings = new ConfigurationManager(context);
+        settings.importDefaultSettings();
+        settings.setParameter("store_database_in_external_storage", "yes");
+        DatabaseConnection db = new DatabaseConnection(context);
+        assertTrue(settings.getParameter("device_database_path").startsWith(context.getExternalFilesDir(null).getPath() + File.separator));
+        for (int i = 0; i < 3; i++) {
+            Location location = new Location("gps");
+            location.setLatitude(40 + i);
+            assertTrue(db.savePosition(new Position(location, 50, "", 0.0, "")));
+            assertTrue(db.saveEvent(new Event(new Date(), "Alert", "message " + i, "CODE")));
+        }
+
+        db.deleteFirstPositions(2);
+        assertEquals(1, db.getPositionsCount());
+        db.setFirstEventsBlock(2);
+        assertEquals(1, db.getEventsCountByState(DatabaseHelper.State.NEW));
+        assertEquals(2, db.getEventsCountByState(DatabaseHelper.State.UNCHANGED));
+    }
+
+    @Test
+    public void releaseWakeLockReleasesTheLockThatAcquireWakeLockHolds() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PARTIAL_WAKE_LOCK, true);
+        new UtilManager(context).acquireWakeLock();
+        PowerManager.WakeLock held = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(held.isHeld());
+        new UtilManager(context).releaseWakeLock();
+        assertFalse(held.isHeld());
     }
 }
