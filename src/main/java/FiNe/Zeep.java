@@ -55,7 +55,7 @@ public class Zeep extends CordovaPlugin {
                     // Parents are created for every entry, so files in subfolders unpack even when
                     // the archive has no separate directory entries.
                     file.getParentFile().mkdirs();
-                    if (entry.isDirectory()) continue; // We continue cause zip entry is a dir
+                    if (entry.isDirectory()) { file.mkdirs(); continue; } // We continue cause zip entry is a dir
 
                     bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
                     int count;

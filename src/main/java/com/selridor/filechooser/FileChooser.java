@@ -107,8 +107,10 @@ public class FileChooser extends CordovaPlugin {
 
         String name = UUID.randomUUID().toString();
         // Random name with the input's extension, e.g. "/x/clip.mp4" copied to "out" gives
-        // "out/<uuid>.mp4", so repeated picks never overwrite each other.
-        String fileName = output + "/" +  name + "." + input.substring(input.lastIndexOf(".") + 1, input.length());
+        // "out/<uuid>.mp4" and "/x.y/clip" gives "out/<uuid>", so repeated picks never overwrite
+        // each other.
+        String inputName = new File(input).getName();
+        String fileName = output + "/" +  name + (inputName.contains(".") ? inputName.substring(inputName.lastIndexOf(".")) : "");
 
         JSONObject responseJSON = new JSONObject();
 

@@ -123,6 +123,15 @@ public class FileChooserTest {
         assertNotEquals(picked.getName(), copy.getName());
         assertEquals("png61", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
         assertEquals("00d818a1f4e605ce31dc0b653743e734", new JSONObject(answer.value).getString("mD5"));
+
+        // A name without an extension, in a folder whose name has a dot, keeps no extension.
+        new File(dir, "v1.2").mkdirs();
+        answer = pick(options("file://" + copies.getPath(), 1000), Uri.fromFile(file("v1.2/notes", "png61")));
+        assertTrue(String.valueOf(answer), answer.ok);
+        copy = new File(new JSONObject(answer.value).getString("urlFile").substring("file://".length()));
+        assertEquals(copies, copy.getParentFile());
+        assertFalse(copy.getName(), copy.getName().contains("."));
+        assertEquals("png61", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
     @Test
