@@ -257,7 +257,7 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void anAlarmWhoseSoundCannotBePlayedStopsTheServiceQuietly() throws Exception {
+    public void anAlarmWhoseSoundCannotBeOpenedDoesNotCrashTheService() throws Exception {
         app.controller.pause();
         silent("\"playAlarm\":true", "/");
         // No media info for the sound: the player cannot be made.

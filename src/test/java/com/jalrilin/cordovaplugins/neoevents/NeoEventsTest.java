@@ -276,7 +276,7 @@ public class NeoEventsTest {
             tap(button, R.string.events_widget_message2_enable_devicetilted);
             tap(button, R.string.events_widget_message3_enable_devicetilted);
             setStaticField(NeoEventsWidgetDeviceTilted.class, "firstTapTime", System.currentTimeMillis() - 5001);
-            for (int tap = 0; tap < 3; tap++) {
+            for (int i = 0; i < 3; i++) {
                 new NeoEventsWidgetDeviceTilted().onReceive(app, new Intent("ACTION_WIDGET"));
             }
             assertEquals(listeners, shadowOf(app.getSystemService(SensorManager.class)).getListeners().size());
