@@ -111,7 +111,7 @@ public class AppLogger {
     }
 
     private static void reportToBugsnag(final String pluginAlias, final String tag,
-                                        final String msg, final ReportLevel leveL, final Throwable e)
+                                        final String msg, final ReportLevel level, final Throwable e)
     {
         try
         {
@@ -131,7 +131,7 @@ public class AppLogger {
                 @Override
                 public void run() {
                     try {
-                        ErrorReporter.report(getContext(), parameterValue, tag, msg, stackTrace, leveL, e);
+                        ErrorReporter.report(getContext(), parameterValue, tag, msg, stackTrace, level, e);
                     } catch (Exception e) {
                         // Failures on the worker thread are only printed and never reach the
                         // caller.

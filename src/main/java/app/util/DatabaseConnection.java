@@ -850,14 +850,14 @@ public class DatabaseConnection {
     public void saveUserAuthorizationInfo(String userName, String authInfo) throws Exception {
         synchronized (dbLock) {
             SQLiteDatabase db = openDatabase();
-            Cursor posCursor = null;
+            Cursor authCursor = null;
             try {
-                posCursor = db.rawQuery("SELECT COUNT(1) FROM  NEO_USER_AUTHORIZATION WHERE UserName = ?", new String[]{String.valueOf(userName)});
-                posCursor.moveToFirst();
-                int posCount = posCursor.getInt(0);
+                authCursor = db.rawQuery("SELECT COUNT(1) FROM  NEO_USER_AUTHORIZATION WHERE UserName = ?", new String[]{String.valueOf(userName)});
+                authCursor.moveToFirst();
+                int authCount = authCursor.getInt(0);
                 // Counting first, then inserting or updating, keeps one row per user name. Both
                 // steps run under dbLock, so no other call in this class can insert in between.
-                if (posCount == 0) {
+                if (authCount == 0) {
                     db.execSQL("INSERT INTO NEO_USER_AUTHORIZATION (UserName, AuthInfo) VALUES(?, ?)",
                             new Object[]{String.valueOf(userName), String.valueOf(authInfo)});
                 } else {
@@ -869,8 +869,8 @@ public class DatabaseConnection {
                 throw ex;
             } finally {
                 db.close();
-                if (posCursor != null) {
-                    posCursor.close();
+                if (authCursor != null) {
+                    authCursor.close();
                 }
             }
         }

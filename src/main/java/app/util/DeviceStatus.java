@@ -32,8 +32,7 @@ public class DeviceStatus {
 
         // Float division keeps fractions before truncating, e.g. level 45 of scale 50 gives 90. If
         // both extras are missing, -1/-1 gives 100.
-        int batteryPct = (int)(level / (float)scale * 100);
-        return batteryPct;
+        return (int)(level / (float)scale * 100);
     }
 
 

@@ -15,7 +15,7 @@ public class EventsConfig {
  
 	public EventsConfig(Context context) {
 		this.context = context;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		initDefaults();
 	}
 
@@ -77,17 +77,17 @@ public class EventsConfig {
 	@SuppressWarnings("unchecked")
 	public void updateConfig(Map<String, Object> configParams) {
 		for (@SuppressWarnings("rawtypes")
-		Map.Entry key : configParams.entrySet()){
+		Map.Entry entry : configParams.entrySet()){
 			// SCREEN_OFF always follows SCREEN_ON
-			if((key.getKey() != null)&&(((String)key.getKey()).equals("SCREEN_ON"))&&(key.getValue()!=null)){
+			if((entry.getKey() != null)&&(((String)entry.getKey()).equals("SCREEN_ON"))&&(entry.getValue()!=null)){
 				// Written before the entry's own key, so if the map also has SCREEN_OFF, whichever
 				// entry iterates later wins.
-				setValue("SCREEN_OFF", key.getValue().toString());
+				setValue("SCREEN_OFF", entry.getValue().toString());
 			}
-			if((key.getKey() != null)&&(key.getValue()!=null)){
+			if((entry.getKey() != null)&&(entry.getValue()!=null)){
 				// Entries with a null key or value are skipped; values are stored as their
 				// toString, e.g. 18 becomes "18".
-				setValue((String) key.getKey(), key.getValue().toString());
+				setValue((String) entry.getKey(), entry.getValue().toString());
 			}	
 		}
 	}

@@ -28,7 +28,7 @@ public class LocationFetcher implements LocationListener {
   private Runnable timeoutTask;
   private final int defaultTimeoutMs = 10000;
   private Handler handler;
-  public ConfigurationManager cache;
+  public ConfigurationManager configurationManager;
   private Long maxAgeMs ;
   private boolean resultDelivered;
 
@@ -38,17 +38,17 @@ public class LocationFetcher implements LocationListener {
     this.prefs = context.getSharedPreferences("com.jalrilin.cordovaplugins.neolocator", Context.MODE_PRIVATE);
     this.options = options;
     this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    this.cache = new ConfigurationManager(context);
-    String requested = "20000";
+    this.configurationManager = new ConfigurationManager(context);
+    String defaultMaxAge = "20000";
     // maximumAge from options wins. Without it, the cached config parameter is used, and if that
     // is empty, 20000 ms. A literal maximumAge of -1 is treated as absent.
     long requestedMaxAge = readMaxAge();
     if( requestedMaxAge != -1) {
       maxAgeMs = requestedMaxAge;
     } else {
-      String cachedMaxAge = cache.getParameter("locator_time_cache_get_current_location");
+      String cachedMaxAge = configurationManager.getParameter("locator_time_cache_get_current_location");
       if( cachedMaxAge.equals("") ) {
-        maxAgeMs = Long.parseLong(requested);
+        maxAgeMs = Long.parseLong(defaultMaxAge);
       } else {
         maxAgeMs = Long.parseLong(cachedMaxAge);
       }
@@ -218,8 +218,7 @@ public class LocationFetcher implements LocationListener {
     try {
       JSONObject jsObj = options.getJSONObject(0);
       int timeoutSetting = Integer.parseInt(jsObj.getString("timeout"));
-      int timeoutMs = timeoutSetting;
-      handler.postDelayed(timeoutTask, timeoutMs);
+      handler.postDelayed(timeoutTask, timeoutSetting);
     } catch (Exception ex) {
       handler.postDelayed(timeoutTask, (long)defaultTimeoutMs);
       AppLogger.logErrorWithStack("NeoLocation", "setTimeout5 - Exception:" + ex.getMessage(), ex, "locator_bugsnag_api_key");
@@ -302,7 +301,7 @@ public class LocationFetcher implements LocationListener {
    * True only when both GPS and network are enabled. A provider whose check throws counts as
    * disabled.
    */
-  private boolean isAnyProviderEnabled(){
+  private boolean areBothProvidersEnabled(){
     boolean gpsEnabled = false;
     boolean networkEnabled = false;
     try {
@@ -362,8 +361,8 @@ public class LocationFetcher implements LocationListener {
     boolean res = false;
     try {
       JSONObject jsObj = options.getJSONObject(0);
-      String string = jsObj.getString("enableHighAccuracy");
-      res = Boolean.parseBoolean(string);
+      String highAccuracyFlag = jsObj.getString("enableHighAccuracy");
+      res = Boolean.parseBoolean(highAccuracyFlag);
     } catch(Exception ex){
       res = false;
       AppLogger.logErrorWithStack("NeoLocation", "isHighAccuracy - Exception:" + ex.getMessage(), ex, "locator_bugsnag_api_key");
@@ -379,10 +378,10 @@ public class LocationFetcher implements LocationListener {
     locationManager.removeUpdates(self);
     handler.removeCallbacks(timeoutTask);
 
-    String lastLoc = prefs.getString("last_current_time_location", null);
+    String lastLocationTime = prefs.getString("last_current_time_location", null);
     // Staleness is checked again here. If another fetch stored a fresh fix meanwhile, that stored
     // body is returned and this fix is dropped.
-    if (isLocationStale(lastLoc)) {
+    if (isLocationStale(lastLocationTime)) {
       String body = "{\"coords\":{\"latitude\":"+ location.getLatitude()+",\"longitude\":" + location.getLongitude()+"}, \"accuracy\":" + location.getAccuracy()+", \"provider\":\""+location.getProvider()+"\", \"altitude\":"+location.getAltitude()+", \"speed\":"+location.getSpeed()+"}";
       SharedPreferences.Editor editor = prefs.edit();
       // The stored timestamp is the time of storing, not location.getTime().
@@ -422,8 +421,8 @@ public class LocationFetcher implements LocationListener {
       @Override
       public void run() {
         try {
-          String last_current_location = prefs.getString("last_current_time_location", null);
-          if (isLocationStale(last_current_location)) {
+          String lastLocationTime = prefs.getString("last_current_time_location", null);
+          if (isLocationStale(lastLocationTime)) {
             if (isNetworkProviderEnabled()) {
               // High accuracy uses a criteria-based request, and the fallback to single providers
               // comes at 50% of the timeout.

@@ -154,7 +154,7 @@ public class RestClient {
     private static void configureKeepAlive()
     {
         // Desactivamos Keep Alive para versiones anteriores a Android 2.2
-        if (Integer.parseInt(Build.VERSION.SDK) < 8)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
         {
             System.setProperty("http.keepAlive", "false");
         }
@@ -172,7 +172,7 @@ public class RestClient {
         BufferedWriter writer = null;
         try
         {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -195,27 +195,27 @@ public class RestClient {
             AppLogger.logToFile("RestClient", "doHttpRequest - openConnection: " + urlConnection.hashCode() + " - Tiempo: " + System.currentTimeMillis() / 1000 + "s", "core_bugsnag_api_key");
 
             // Request del tipo configurado
-            ((HttpURLConnection)urlConnection).setRequestMethod(httpMethod);
+            urlConnection.setRequestMethod(httpMethod);
 
-            ((HttpURLConnection)urlConnection).setConnectTimeout(httpMethod.equals("HEAD") ? HEAD_TIMEOUT_MS : CONNECT_TIMEOUT_MS);
-            ((HttpURLConnection)urlConnection).setReadTimeout(httpMethod.equals("HEAD") ? HEAD_TIMEOUT_MS : CONNECT_TIMEOUT_MS);
+            urlConnection.setConnectTimeout(httpMethod.equals("HEAD") ? HEAD_TIMEOUT_MS : CONNECT_TIMEOUT_MS);
+            urlConnection.setReadTimeout(httpMethod.equals("HEAD") ? HEAD_TIMEOUT_MS : CONNECT_TIMEOUT_MS);
 
             // Headers must be added before getOutputStream, which connects. Once connected,
             // request properties can no longer be changed.
             for (Map.Entry<String, String> entry : headers.entrySet())
             {
-                ((HttpURLConnection)urlConnection).addRequestProperty(entry.getKey(), entry.getValue());
+                urlConnection.addRequestProperty(entry.getKey(), entry.getValue());
             }
 
             // Si el tipo es HEAD (solo estamos comprobando si hay acceso) no rellenamos ni la uri ni el writer
             if (httpMethod.equals("HEAD"))
-                return (HttpURLConnection)urlConnection;
+                return urlConnection;
 
             // Reached only for non-HEAD methods. A null body makes writer.write throw
             // NullPointerException, which reaches the caller as ConnectException.
             // A body can only be written once output is enabled (URLConnection's contract).
-            ((HttpURLConnection)urlConnection).setDoOutput(true);
-            wr = new DataOutputStream(((HttpURLConnection)urlConnection).getOutputStream());
+            urlConnection.setDoOutput(true);
+            wr = new DataOutputStream(urlConnection.getOutputStream());
             writer = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
             writer.write(body);
             // Closing writer flushes its buffered UTF-8 text into wr. The response is only read
@@ -224,7 +224,7 @@ public class RestClient {
             wr.flush();
             wr.close();
 
-            return (HttpURLConnection)urlConnection;
+            return urlConnection;
         }
         catch(Exception ex)
         {
@@ -240,7 +240,7 @@ public class RestClient {
             // open.
             if (urlConnection != null)
             {
-                ((HttpURLConnection)urlConnection).disconnect();
+                urlConnection.disconnect();
                 AppLogger.logToFile("RestClient", "doHttpRequest - disconnect urlConnection: " + urlConnection.hashCode(), "core_bugsnag_api_key");
             }
 
@@ -284,7 +284,7 @@ public class RestClient {
             responseCode = connection.getResponseCode();
 
             // Si el codigo es 200 no lanzamos ninguna excepción y devolvemos true
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "checkServerConnectivity OK.", "core_bugsnag_api_key");
                 return true;
@@ -339,7 +339,7 @@ public class RestClient {
             String terminalId = neoCorePluginBO.getDeviceId();
 
             // Each value is URL-encoded, as the form content type requires.
-            String uri = "grant_type=password" +
+            String formBody = "grant_type=password" +
                 "&client_id=" + URLEncoder.encode(this.settings.getParameter("device_login_client_id"), "UTF-8") +
                 "&client_secret=" + URLEncoder.encode(this.settings.getParameter("device_login_client_secret"), "UTF-8") +
                 "&login_type=terminal" +
@@ -348,16 +348,16 @@ public class RestClient {
                 "&terminal_properties=" + URLEncoder.encode((new UtilManager(context)).getDeviceInfoJson(), "UTF-8") +
                 "&app_version_name=" + URLEncoder.encode(this.appVersionName, "UTF-8");
 
-            AppLogger.logToFile("RestClient", "loginDevice - Parametros: " + maskSecrets(uri), "core_bugsnag_api_key");
+            AppLogger.logToFile("RestClient", "loginDevice - Parametros: " + maskSecrets(formBody), "core_bugsnag_api_key");
 
             String response;
-            urlConnection = this.sendRequest(this.loginEndpoint, "POST", this.formHeaders, uri);
+            urlConnection = this.sendRequest(this.loginEndpoint, "POST", this.formHeaders, formBody);
             int responseCode = urlConnection.getResponseCode();
 
             AppLogger.logToFile("RestClient", "loginDevice - Status: " + responseCode, "core_bugsnag_api_key");
             // The error body becomes the exception message. This throw is caught by the outer
             // catch, logged a second time and rethrown unchanged.
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
             {
                 // Se obtiene el error del servidor
                 BufferedInputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
@@ -386,10 +386,10 @@ public class RestClient {
                 // the tokens are saved, so a failed save leaves the previous value in place.
                 settings.setParameter("device_login_last_login", new Date().getTime() + "");
 
-                AppLogger.logToFile("RestClient", "loginDevice OK - Registro de terminal correcto. Body: " + maskSecrets(uri), "core_bugsnag_api_key");
+                AppLogger.logToFile("RestClient", "loginDevice OK - Registro de terminal correcto. Body: " + maskSecrets(formBody), "core_bugsnag_api_key");
             }
             catch (Exception e) {
-                AppLogger.logErrorWithStack("RestClient", "loginDevice - Error al guardar info de login: " + e.getMessage() + " - bodyParameters: " + maskSecrets(uri), e,"core_bugsnag_api_key");
+                AppLogger.logErrorWithStack("RestClient", "loginDevice - Error al guardar info de login: " + e.getMessage() + " - bodyParameters: " + maskSecrets(formBody), e,"core_bugsnag_api_key");
                 throw new Exception(e.getMessage());
             }
 
@@ -442,17 +442,17 @@ public class RestClient {
             }
 
             String response;
-            String uri = "grant_type=refresh_token" +
+            String formBody = "grant_type=refresh_token" +
                 "&client_id=" + URLEncoder.encode(this.settings.getParameter("device_login_client_id"), "UTF-8") +
                 "&client_secret=" + URLEncoder.encode(this.settings.getParameter("device_login_client_secret"), "UTF-8") +
                 "&application_id=" + URLEncoder.encode((new UtilManager(context)).getMainPackage(), "UTF-8") +
                 "&refresh_token=" + URLEncoder.encode((new DatabaseConnection(this.context)).getTerminalAuthorization().getRefreshToken(), "UTF-8");
 
-            urlConnection = this.sendRequest(this.loginEndpoint, "POST", this.formHeaders, uri);
+            urlConnection = this.sendRequest(this.loginEndpoint, "POST", this.formHeaders, formBody);
             int responseCode = urlConnection.getResponseCode();
 
             // Si el código no es 200, es que el refresh token ha caducado de igual modo y debemos logearnos
-            if (responseCode != 200)
+            if (responseCode != HttpURLConnection.HTTP_OK)
             {
                 BufferedInputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
                 AppLogger.logToFile("RestClient", "refreshDeviceSession KO - Ha caducado el token de refresco. Recibimos " + responseCode + ": " + readStream(errorStream) + ". Volvemos a hacer login", "core_bugsnag_api_key");
@@ -477,7 +477,7 @@ public class RestClient {
                 DatabaseConnection databaseConnection = new DatabaseConnection(this.context);
                 databaseConnection.saveTerminalAuthorization(authTokens);
 
-                AppLogger.logToFile("RestClient", "refreshDeviceSession OK - Refresco de terminal correcto. Body: " + maskSecrets(uri), "core_bugsnag_api_key");
+                AppLogger.logToFile("RestClient", "refreshDeviceSession OK - Refresco de terminal correcto. Body: " + maskSecrets(formBody), "core_bugsnag_api_key");
             }
             catch (Exception e) {
                 AppLogger.logErrorWithStack("RestClient", "refreshDeviceSession - Error al guardar info de login: " + e.getMessage(), e,"core_bugsnag_api_key");
@@ -573,14 +573,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendAckReceived OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -677,14 +677,14 @@ public class RestClient {
             int responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendAppConfigParams OK. Body: " + body, "core_bugsnag_api_key");
                 return true;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -759,14 +759,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendAppState OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -845,14 +845,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendEvents OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -922,14 +922,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendFcmDeviceId OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -1005,7 +1005,7 @@ public class RestClient {
         String boundary =  "*****";
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -1048,30 +1048,30 @@ public class RestClient {
             outputStream = new DataOutputStream(connection.getOutputStream());
 
             // Start content wrapper:
-            outputStream.writeBytes(twoHyphens + boundary + "\r\n");
-            outputStream.writeBytes("Content-Type: text/plain" + "\r\n");
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"deviceId\"" + "\r\n");
-            outputStream.writeBytes("\r\n" + this.deviceId + "\r\n");
+            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"deviceId\"" + lineEnd);
+            outputStream.writeBytes(lineEnd + this.deviceId + lineEnd);
 
-            outputStream.writeBytes(twoHyphens + boundary + "\r\n");
-            outputStream.writeBytes("Content-Type: text/plain" + "\r\n");
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"appId\"" + "\r\n");
-            outputStream.writeBytes("\r\n" + (new UtilManager(this.context)).getMainPackage() + "\r\n");
+            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+            outputStream.writeBytes("Content-Type: text/plain" + lineEnd);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"appId\"" + lineEnd);
+            outputStream.writeBytes(lineEnd + (new UtilManager(this.context)).getMainPackage() + lineEnd);
 
             //Start content wrapper:
-            outputStream.writeBytes(twoHyphens + boundary + "\r\n");
+            outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             // %1s and %2s are minimum widths, not argument positions. The two arguments are used
             // in order, "file" then fileName.
-            outputStream.writeBytes(String.format("Content-Disposition: form-data; name=\"%1s\";filename=\"%2s\"" + "\r\n", "file", fileName));
-            outputStream.writeBytes("Content-Type: binary/octet-stream" + "\r\n");
-            outputStream.writeBytes("\r\n");
+            outputStream.writeBytes(String.format("Content-Disposition: form-data; name=\"%1s\";filename=\"%2s\"" + lineEnd, "file", fileName));
+            outputStream.writeBytes("Content-Type: binary/octet-stream" + lineEnd);
+            outputStream.writeBytes(lineEnd);
 
             // The whole file content is held in one byte array before writing, so the file size
             // sets the memory used.
-            byte[] readedBytes = UtilManager.readFileBytes(fileToSend.getPath());
+            byte[] fileBytes = UtilManager.readFileBytes(fileToSend.getPath());
 
             // Stream to send
-            outputStream.write(readedBytes);
+            outputStream.write(fileBytes);
 
             // End content wrapper:
             outputStream.writeBytes(lineEnd);
@@ -1087,14 +1087,14 @@ public class RestClient {
             int responseCode = connection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendFile OK.", "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -1176,14 +1176,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendLocations OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)
@@ -1254,14 +1254,14 @@ public class RestClient {
             responseCode = urlConnection.getResponseCode();
 
             // Si el código es 200 no devolvemos nada y acabamos
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 AppLogger.logToFile("RestClient", "sendPushWooshDeviceId OK. Body: " + body, "core_bugsnag_api_key");
                 return;
             }
 
             // Si el código es 401, se realiza el refresco de la sesión
-            if (responseCode == 401)
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 // Solo podemos intentar refrescar la session una vez por peticion
                 if(!this.retryAllowed)

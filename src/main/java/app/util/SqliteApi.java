@@ -262,8 +262,8 @@ public class SqliteApi {
 
     // A zero native handle means the backup could not be started, so null is returned.
     public static Backup backupInit(Database pDest, String zDestName, Database pSource, String zSourceName) {
-        long or = _SQLiteSwiggedJNI.sqlite3_backup_init(Database.handle(pDest), zDestName, Database.handle(pSource), zSourceName);
-        return or == 0 ? null : new Backup(or, false);
+        long backupHandle = _SQLiteSwiggedJNI.sqlite3_backup_init(Database.handle(pDest), zDestName, Database.handle(pSource), zSourceName);
+        return backupHandle == 0 ? null : new Backup(backupHandle, false);
     }
 
     /**

@@ -129,8 +129,7 @@ public class UtilManager {
 			// The dot is escaped because split takes a regex. "a.tar.gz" gives "gz", and a name
 			// without a dot is returned whole.
 			String[] tokens = filePath.split("\\.");
-			String extension = tokens[tokens.length - 1];
-			return extension;
+			return tokens[tokens.length - 1];
 		}
 
 
@@ -140,11 +139,11 @@ public class UtilManager {
 		 */
 		public static String removeFileExtension(String fileName)
 		{
-			String sNameExtension = fileName;
-			int iLastPoint = sNameExtension.lastIndexOf(".");
-			sNameExtension = sNameExtension.substring(0, iLastPoint);
+			String sNameWithoutExtension = fileName;
+			int iLastPoint = sNameWithoutExtension.lastIndexOf(".");
+			sNameWithoutExtension = sNameWithoutExtension.substring(0, iLastPoint);
 
-			return sNameExtension;
+			return sNameWithoutExtension;
 		}
 
 		/**
@@ -225,19 +224,19 @@ public class UtilManager {
                     return "LOCATOR_NOT_EXISTS";
                 } else {
                     boolean enabledGPS = false;
-                    boolean enabledWiFi = false;
+                    boolean enabledNetwork = false;
 
                     LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
 
                     enabledGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     // NETWORK_PROVIDER covers Wi-Fi and cell positioning.
-                    enabledWiFi = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                    enabledNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-                    if (enabledGPS && enabledWiFi) {
+                    if (enabledGPS && enabledNetwork) {
                         return "GPS_AND_NETWORK";
                     } else if (enabledGPS) {
                         return "GPS";
-                    } else if (enabledWiFi) {
+                    } else if (enabledNetwork) {
                         return "NETWORK";
                     }
 
@@ -419,13 +418,12 @@ public class UtilManager {
 				uuid = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 
-			String deviceInfo = "{" +
+			return "{" +
 					"\"Model\":" + "\"" + model + "\"," +
 					"\"Platform\":" + "\"" + "Android" + "\"," +
 					"\"Uuid\":" + "\"" + uuid + "\"," +
 					"\"Version\":" + "\"" + version + "\"" +
 					"}";
-			return deviceInfo;
 		}
 
 		public String getDeviceId() throws Exception {
@@ -548,13 +546,13 @@ public class UtilManager {
 		 * nothing matches or the dex cannot be read.
 		 */
 		@SuppressWarnings("unchecked")
-		public <T extends NeoBasePluginBO> Class<T> getPluginBOClass(String fullMethod) {
+		public <T extends NeoBasePluginBO> Class<T> getPluginBOClass(String pluginName) {
 			try {
 				String packageCodePath = this.context.getPackageCodePath();
 				DexFile df = new DexFile(packageCodePath);
 				for (Enumeration<String> iter = df.entries(); iter.hasMoreElements(); ) {
 					String className = iter.nextElement();
-					if (className.toLowerCase().contains(fullMethod.toLowerCase())) {
+					if (className.toLowerCase().contains(pluginName.toLowerCase())) {
 						Class nextClass = Class.forName(className);
 						if (!Modifier.isAbstract(nextClass.getModifiers()) && NeoBasePluginBO.class.isAssignableFrom(nextClass)) {
 							return nextClass;
@@ -599,7 +597,7 @@ public class UtilManager {
 			if(!isLocked) {
 				//maybe it's locked but a pin, pattern or password is not set
 				PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
-				if (Build.VERSION.SDK_INT >= 20) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 					isLocked = !powerManager.isInteractive();
 				} else {
 					isLocked = !powerManager.isScreenOn();
@@ -617,14 +615,14 @@ public class UtilManager {
 		 */
 		public boolean isLoginExpired() {
 			ConfigurationManager store = new ConfigurationManager(this.context);
-			Long lTimeSlot = new Date().getTime();
+			Long lCurrentTime = new Date().getTime();
 			boolean isExpired = true;
 			if (!store.getParameter("device_login_expiration_login_time").isEmpty() &&
 					!store.getParameter("device_login_last_login").isEmpty()) {
 				Long lExpireTime = Long.parseLong(store.getParameter("device_login_expiration_login_time"));
 				Long lLastLoginTime = Long.parseLong(store.getParameter("device_login_last_login"));
 
-				if (lTimeSlot - lLastLoginTime <= lExpireTime) {
+				if (lCurrentTime - lLastLoginTime <= lExpireTime) {
 					isExpired = false;
 				}
 			}
