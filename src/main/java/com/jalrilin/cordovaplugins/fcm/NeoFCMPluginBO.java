@@ -54,8 +54,6 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
     }
 
     private JSONObject sendAckAction(String pushMessage, int typeAction) {
-        final String messageToSend = "NeoFCMPluginBO sendAckAction2 pushMessage: " + pushMessage;
-
         //Recogemos la configuración del endpoint
         ConfigurationManager configurationManager = new ConfigurationManager(this.context);
         String messageEndpoint = configurationManager.getParameter( "fcm_message_endpoint");
@@ -184,8 +182,8 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
                 AppLogger.logErrorWithStack(TAG, "manageSilentNotification - Exception: " + e.getMessage(), e, "fcm_bugsnag_api_key");
             }
             if (sendConfiguration) {
-                NeoCorePluginBO da = new NeoCorePluginBO(this.context);
-                da.sendConfiguration();
+                NeoCorePluginBO corePluginBO = new NeoCorePluginBO(this.context);
+                corePluginBO.sendConfiguration();
             }
 
             // Comprobamos si es necesario enviar los ficheros de log en un momento determinado
@@ -253,7 +251,7 @@ public class NeoFCMPluginBO extends NeoBasePluginBO {
                         //hay que vibrar si la aplicación está en segundo plano o si no se pide vibrar solo en segundo plano
                         int x = 0;
                         int limit = Math.max(1, (int)(timeVibration/1000));
-                        final long CONST_TIME_VIBRATION = (long)1000;
+                        final long CONST_TIME_VIBRATION = 1000;
                         long[] pattern = new long[limit*2];
                         int[] amplitude = new int[limit*2];
                         while(x < limit*2) {

@@ -96,7 +96,7 @@ public class NeoPlayMediaService extends Service implements MediaPlayer.OnPrepar
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

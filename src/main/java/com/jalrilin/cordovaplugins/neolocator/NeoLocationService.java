@@ -108,10 +108,10 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
             if (lastNetworkTime != 0) {
                 // For example, with the last fix at 10000 and a 2000 ms gap, a fix stamped 11500
                 // is rejected because 12000 >= 11500. A fix stamped 12001 passes.
-                long diff = lastNetworkTime + currentMinTime;
-                long now = location.getTime();
-                AppLogger.logToFile("NeoLocationService", "onLocationChanged, network - diffTimePositions= " + currentMinTime + ", " + diff + " < " + now + " -> " + (diff < now), "locator_bugsnag_api_key");
-                if ((diff >= now)) return false;
+                long earliestAllowedTime = lastNetworkTime + currentMinTime;
+                long fixTime = location.getTime();
+                AppLogger.logToFile("NeoLocationService", "onLocationChanged, network - diffTimePositions= " + currentMinTime + ", " + earliestAllowedTime + " < " + fixTime + " -> " + (earliestAllowedTime < fixTime), "locator_bugsnag_api_key");
+                if ((earliestAllowedTime >= fixTime)) return false;
             }
 
             // With locator_min_time = 60000 and the last fix at 100000, a fix at 140000 passes the
@@ -126,10 +126,10 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
             lastNetworkTime = location.getTime();
         } else if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             if (lastGpsTime != 0) {
-                long diff = lastGpsTime + currentMinTime;
-                long now = location.getTime();
-                AppLogger.logToFile("NeoLocationService", "onLocationChanged, gps - diffTimePositions= " + currentMinTime + ", " + diff + " < " + now + " -> " + (diff < now), "locator_bugsnag_api_key");
-                if ((diff >= now)) return false;
+                long earliestAllowedTime = lastGpsTime + currentMinTime;
+                long fixTime = location.getTime();
+                AppLogger.logToFile("NeoLocationService", "onLocationChanged, gps - diffTimePositions= " + currentMinTime + ", " + earliestAllowedTime + " < " + fixTime + " -> " + (earliestAllowedTime < fixTime), "locator_bugsnag_api_key");
+                if ((earliestAllowedTime >= fixTime)) return false;
             }
 
             if ((lastGpsTime != 0) && (configurationManager.getParameter("locator_location_mode").compareToIgnoreCase("DISTANCE") != 0)) {
@@ -141,10 +141,10 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
         }
         else if (location.getProvider().equals(LocationManager.FUSED_PROVIDER)) {
             if (lastFusedTime != 0) {
-                long diff = lastFusedTime + currentMinTime;
-                long now = location.getTime();
-                AppLogger.logToFile("NeoLocationService", "onLocationChanged, fused - diffTimePositions= " + currentMinTime + ", " + diff + " < " + now + " -> " + (diff < now), "locator_bugsnag_api_key");
-                if ((diff >= now)) return false;
+                long earliestAllowedTime = lastFusedTime + currentMinTime;
+                long fixTime = location.getTime();
+                AppLogger.logToFile("NeoLocationService", "onLocationChanged, fused - diffTimePositions= " + currentMinTime + ", " + earliestAllowedTime + " < " + fixTime + " -> " + (earliestAllowedTime < fixTime), "locator_bugsnag_api_key");
+                if ((earliestAllowedTime >= fixTime)) return false;
             }
 
             if ((lastFusedTime != 0) && (configurationManager.getParameter("locator_location_mode").compareToIgnoreCase("DISTANCE") != 0)) {
@@ -311,7 +311,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
                                 boolean isLocatorActivated = isLocatorEnabled && Boolean.valueOf(configurationManager.getParameter("locator_activated"));
                                 if (isLocatorEnabled && isLocatorActivated) {
                                     AppLogger.logToFile("NeoIdleModeReceiver", "Power manager: doze mode - LOCATOR ENABLED", "locator_bugsnag_api_key");
-                                    wakeAndDisableKeyguard();
+                                    wakeScreenIfLocked();
                                     launchLocationListener();
                                 } else {
                                     AppLogger.logToFile("NeoIdleModeReceiver", "Power manager: doze mode - LOCATOR DISABLED", "locator_bugsnag_api_key");
@@ -322,7 +322,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
                                 boolean isLocatorActivated = isLocatorEnabled && Boolean.valueOf(configurationManager.getParameter("locator_activated"));
                                 if (isLocatorEnabled && isLocatorActivated) {
                                     AppLogger.logToFile("NeoIdleModeReceiver", "Power manager: power save mode - LOCATOR ENABLED", "locator_bugsnag_api_key");
-                                    wakeAndDisableKeyguard();
+                                    wakeScreenIfLocked();
                                     launchLocationListener();
                                 } else {
                                     AppLogger.logToFile("NeoIdleModeReceiver", "Power manager: power save mode - LOCATOR DISABLED", "locator_bugsnag_api_key");
@@ -342,7 +342,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
                             // The wake lock is null here if the failure happened before
                             // newWakeLock, hence the null check.
                             try {
-                                wakeAndDisableKeyguard();
+                                wakeScreenIfLocked();
                                 if (wakeLock != null && wakeLock.isHeld()) {
                                     wakeLock.release();
                                 }
@@ -382,13 +382,13 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
         // Cancelling first replaces any pending alarm instead of adding a second one.
         alarmManager.cancel(alarmPendingIntent);
         // 10000 ms is 10 s.
-        long TIME = Long.parseLong("10000");
+        long alarmDelayMs = Long.parseLong("10000");
         // From Android 6, setExactAndAllowWhileIdle lets the alarm fire during doze.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TIME, alarmPendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmDelayMs, alarmPendingIntent);
         else
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TIME, alarmPendingIntent);
-        AppLogger.logToFile("NeoLocationService", "Starting alarm in " + TIME / 1000 + " segundos", "locator_bugsnag_api_key");
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmDelayMs, alarmPendingIntent);
+        AppLogger.logToFile("NeoLocationService", "Starting alarm in " + alarmDelayMs / 1000 + " segundos", "locator_bugsnag_api_key");
     }
 
     /**
@@ -479,7 +479,7 @@ public class NeoLocationService extends NeoBaseService implements LocationListen
      * on at acquisition. The lock is released at once, and ON_AFTER_RELEASE keeps the screen on
      * briefly afterwards.
      */
-    private void wakeAndDisableKeyguard() {
+    private void wakeScreenIfLocked() {
         UtilManager util = new UtilManager(getApplicationContext());
         if (util.isDeviceLocked()) {
             PowerManager.WakeLock wakeLock = null;

@@ -29,8 +29,8 @@ public class NeoLocatorPlugin extends NeoAbstractPlugin<NeoLocatorPluginBO> {
     public static final String TIME_TYPE = "TIME";
 
     /**
-     * Keeps registerReceiver2 and unregisterReceiver2 idempotent, so the receiver is registered at
-     * most once and unregistered only after a registration.
+     * Keeps registerEventReceiver and unregisterEventReceiver idempotent, so the receiver is
+     * registered at most once and unregistered only after a registration.
      */
     private boolean receiverRegistered;
 
@@ -183,7 +183,7 @@ public class NeoLocatorPlugin extends NeoAbstractPlugin<NeoLocatorPluginBO> {
      * The filter needs the activity's package name, so this can only run after initialize has set
      * cordova.
      */
-    private void registerReceiver2() {
+    private void registerEventReceiver() {
         if (receiverRegistered)
             return;
         // The action is prefixed with the package name, for example
@@ -303,21 +303,21 @@ public class NeoLocatorPlugin extends NeoAbstractPlugin<NeoLocatorPluginBO> {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        // Registration happens after super.initialize, because registerReceiver2 uses the cordova
-        // reference.
-        this.registerReceiver2();
+        // Registration happens after super.initialize, because registerEventReceiver uses the
+        // cordova reference.
+        this.registerEventReceiver();
     }
 
     @Override
     public void onDestroy() {
-        this.unregisterReceiver2();
+        this.unregisterEventReceiver();
     }
 
     /**
      * Public and idempotent. Any exception from unregisterReceiver is ignored, and the flag is
-     * cleared either way, so a later registerReceiver2 registers again.
+     * cleared either way, so a later registerEventReceiver registers again.
      */
-    public void unregisterReceiver2() {
+    public void unregisterEventReceiver() {
         if (!this.receiverRegistered)
             return;
         try {

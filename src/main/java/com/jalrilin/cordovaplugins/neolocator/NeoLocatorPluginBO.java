@@ -150,7 +150,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
     public JSONArray getRecentLocations() throws Exception {
         try {
             String result;
-            JSONArray array, newResult;
+            JSONArray array;
 
             DatabaseConnection dbcon = new DatabaseConnection(this.context);
             String positions = dbcon.getRecentPositions(MAX_RECENT_LOCATIONS);
@@ -170,9 +170,7 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
                 result = result.substring(0, result.length() - 1);
             result += "]";
 
-            newResult = new JSONArray(result);
-            
-            return newResult;
+            return new JSONArray(result);
         } catch (Exception ex) {
             AppLogger.logErrorWithStack("NeoLocatorPluginBO", "getRecentLocations KO - Exception: " + ex.getMessage(), ex, "locator_bugsnag_api_key");
             throw ex;
@@ -275,13 +273,13 @@ public class NeoLocatorPluginBO extends NeoBasePluginBO {
      * so the new value is saved before the service restarts. Passing the text already stored, or
      * an empty string when nothing is stored, does nothing.
      */
-    public void setTextNotificationBg(String str) throws Exception {
+    public void setTextNotificationBg(String text) throws Exception {
         try {
             SharedPreferences prefs = this.context.getSharedPreferences("com.jalrilin.cordovaplugins.neocore", Context.MODE_PRIVATE);
             String value = prefs.getString("locator_text_notification_bg", "");
-            if (!value.equals(str)) {
+            if (!value.equals(text)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("locator_text_notification_bg", str);
+                editor.putString("locator_text_notification_bg", text);
                 editor.commit();
                 this.configurationChangedListener.onComplete();
             }
