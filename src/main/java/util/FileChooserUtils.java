@@ -45,13 +45,13 @@ public final class FileChooserUtils {
         String displayName = null;
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (data >= 0 && cursor.getString(data) != null) {
-                    return cursor.getString(data);
+                int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                if (dataColumn >= 0 && cursor.getString(dataColumn) != null) {
+                    return cursor.getString(dataColumn);
                 }
-                int name = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (name >= 0) {
-                    displayName = cursor.getString(name);
+                int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameColumn >= 0) {
+                    displayName = cursor.getString(nameColumn);
                 }
             }
         }

@@ -66,7 +66,6 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 
 	public String loginDevice(final String deviceId) throws Exception {
 		try {			
-			String authorizationInfo = "";
 			// An empty deviceId falls back to the ANDROID_ID of this device. The chosen id is
 			// stored before the login call, so it stays saved even when the login throws.
 			String parameterDeviceId = deviceId.equals("") ? getDeviceId() : deviceId;
@@ -74,9 +73,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 			configurationManager.setParameter("device_id", parameterDeviceId);
 			String url = configurationManager.getParameter("device_login_endpoint");		
 			RestClient restClient = new RestClient(context, url);	
-			authorizationInfo = restClient.loginDevice();			
-
-			return authorizationInfo; 
+			return restClient.loginDevice();
 
 		} catch (Exception e) {
 			// Like every public operation here, the error is logged with its stack and the same
@@ -148,8 +145,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		Map<String, String> configuration = configurationManager.getAllParameters();
 
 		try {
-			JSONObject jsonObj = (JSONObject) JsonConverter.toJson(configuration);
-			return jsonObj;
+			return (JSONObject) JsonConverter.toJson(configuration);
 
 		} catch (JSONException e) {
 			AppLogger.logErrorWithStack("NeoCorePluginBO", "getConfiguration KO - Exception: " + e.getMessage(), e, "core_bugsnag_api_key");
@@ -171,8 +167,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		}
 
 		try {
-			JSONObject jsonObj = (JSONObject) JsonConverter.toJson(filteredConfiguration);
-			return jsonObj;
+			return (JSONObject) JsonConverter.toJson(filteredConfiguration);
 
 		} catch (JSONException e) {
 			AppLogger.logErrorWithStack("NeoCorePluginBO", "getConfiguration KO - Exception: " + e.getMessage(), e, "core_bugsnag_api_key");
@@ -220,9 +215,7 @@ public class NeoCorePluginBO extends NeoBasePluginBO {
 		try {
 			// ANDROID_ID comes from Settings.Secure; since Android 8 it differs per signing key
 			// and user, and a factory reset changes it.
-			String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			
-			return deviceId;
+			return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			
 		} catch (Exception e) {
 			AppLogger.logErrorWithStack("NeoCorePluginBO", "getDeviceId KO - Exception: " + e.getMessage(), e, "core_bugsnag_api_key");

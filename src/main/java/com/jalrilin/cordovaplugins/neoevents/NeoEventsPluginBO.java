@@ -40,17 +40,17 @@ public class NeoEventsPluginBO extends NeoBasePluginBO {
                 AppLogger.logInfo("NeoEventsPluginBO", "configurationChangedListener - configurationChanged", "events_bugsnag_api_key");
 
                 UtilManager utilMng = new UtilManager(NeoEventsPluginBO.this.context);
-                int systemCastState = utilMng.getReceiverEnabledSetting(NeoEventsReceiver.class);
+                int receiverEnabledState = utilMng.getReceiverEnabledSetting(NeoEventsReceiver.class);
                 // Boolean.valueOf gives false for null or anything but "true", so a missing
                 // parameter counts as disabled.
                 boolean enableEventsInterception = Boolean.valueOf(configurationManager.getParameter("events_interception_enabled"));
-                if (enableEventsInterception && systemCastState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                if (enableEventsInterception && receiverEnabledState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     AppLogger.logInfo("NeoEventsPluginBO", "configurationChangedListener - ENABLED", "events_bugsnag_api_key");
                     utilMng.setReceiverEnabled(NeoEventsReceiver.class, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
                     Intent i  = new Intent("com.jalrilin.cordovaplugins.neoevents.MAN_FALLEN.CHANGED");
                     i.putExtra("action", "open");
                     NeoEventsPluginBO.this.context.sendBroadcast(i);
-                } else if (!enableEventsInterception && systemCastState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                } else if (!enableEventsInterception && receiverEnabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                     AppLogger.logInfo("NeoEventsPluginBO", "configurationChangedListener - DISABLED", "events_bugsnag_api_key");
                     utilMng.setReceiverEnabled(NeoEventsReceiver.class, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                     Intent i  = new Intent("com.jalrilin.cordovaplugins.neoevents.MAN_FALLEN.CHANGED");
@@ -64,11 +64,9 @@ public class NeoEventsPluginBO extends NeoBasePluginBO {
 
 
     public boolean isPluginActive() throws Exception {
-        boolean pluginActive = false;
         try {
             // Logged and rethrown so the plugin reports the failure through its callback.
-            pluginActive = Boolean.valueOf(configurationManager.getParameter("events_interception_enabled"));
-            return pluginActive;
+            return Boolean.valueOf(configurationManager.getParameter("events_interception_enabled"));
         } catch (java.lang.Exception ex) {
             AppLogger.logErrorWithStack("NeoEventsPluginBO", "isPluginActive KO - Exception: " + ex.getMessage(), ex, "events_bugsnag_api_key");
             throw ex;

@@ -21,15 +21,15 @@ public class NeoEventsService extends NeoBaseService {
 	private EventsConfig config;
 
 	private NeoEventsReceiver panicReceiver;
-	private NeoEventsReceiver connectionReceiver;
+	private NeoEventsReceiver packageReceiver;
 	public boolean isRegistered;
 
 	private SensorEventListener accelerometerListener = new SensorEventListener() {
 
 		private boolean isAboveFallThreshold(SensorEvent event, double accelerationSquareRoot) {
-			final int falefactor = Integer.parseInt(config.getValue("FORCE_FALLENMAN"));
+			final int fallThreshold = Integer.parseInt(config.getValue("FORCE_FALLENMAN"));
 
-			return accelerationSquareRoot > falefactor;
+			return accelerationSquareRoot > fallThreshold;
 
 		}
 
@@ -65,7 +65,7 @@ public class NeoEventsService extends NeoBaseService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			Thread checkTime = new Thread() {
+			Thread toggleListenerThread = new Thread() {
 				public void run() {
 					if (intent.getExtras().getString("action").equalsIgnoreCase("open")) {
 						AppLogger.logInfo("NeoEventsService", "receiver - activate", "events_bugsnag_api_key");
@@ -78,7 +78,7 @@ public class NeoEventsService extends NeoBaseService {
 					}
 				}
 			};
-			checkTime.start();
+			toggleListenerThread.start();
 		}
 	};
 
@@ -97,7 +97,7 @@ public class NeoEventsService extends NeoBaseService {
 				new IntentFilter("com.jalrilin.cordovaplugins.neoevents.MAN_FALLEN.CHANGED"));
 
 		panicReceiver = new NeoEventsReceiver();
-		connectionReceiver = new NeoEventsReceiver();
+		packageReceiver = new NeoEventsReceiver();
 
 		// Conexion - Desconexion Alert
 
@@ -125,16 +125,16 @@ public class NeoEventsService extends NeoBaseService {
 		getApplicationContext().registerReceiver(panicReceiver, filter);
 
 		// ACTION_PACKAGE_CHANGED
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction(Intent.ACTION_PACKAGE_ADDED);
-		filter2.addAction(Intent.ACTION_PACKAGE_CHANGED);
-		filter2.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		filter2.addDataScheme("package");
+		IntentFilter packageFilter = new IntentFilter();
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addDataScheme("package");
 
 		if (isRegistered) {
-			getApplicationContext().unregisterReceiver(connectionReceiver);
+			getApplicationContext().unregisterReceiver(packageReceiver);
 		}
-		getApplicationContext().registerReceiver(connectionReceiver, filter2);
+		getApplicationContext().registerReceiver(packageReceiver, packageFilter);
 
 		isRegistered = true;
 
@@ -156,8 +156,8 @@ public class NeoEventsService extends NeoBaseService {
 				if (panicReceiver != null) {
 					getApplicationContext().unregisterReceiver(panicReceiver);
 				}
-				if (connectionReceiver != null) {
-					getApplicationContext().unregisterReceiver(connectionReceiver);
+				if (packageReceiver != null) {
+					getApplicationContext().unregisterReceiver(packageReceiver);
 				}
 				isRegistered = false;
 			}
@@ -168,7 +168,7 @@ public class NeoEventsService extends NeoBaseService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

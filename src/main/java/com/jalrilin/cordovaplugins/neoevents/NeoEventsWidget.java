@@ -29,7 +29,7 @@ public class NeoEventsWidget extends AppWidgetProvider {
 		Intent intent = new Intent(context, NeoEventsWidget.class);
 		intent.setAction(ACTION_WIDGET);
 		PendingIntent pendingIntent;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else
@@ -80,10 +80,10 @@ public class NeoEventsWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		ConfigurationManager settings = new ConfigurationManager(context);
-		boolean isInstalled = Boolean.valueOf(settings.getParameter("events_interception_enabled"));
+		boolean interceptionEnabled = Boolean.valueOf(settings.getParameter("events_interception_enabled"));
 
 		// Only activate if the interception is enabled in the settings
-		if (isInstalled) {
+		if (interceptionEnabled) {
 			for (int appWidgetId : appWidgetIds) {
 				updateWidget(context, appWidgetManager, appWidgetId);
 			}

@@ -153,17 +153,17 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 	}
 
 	private void sendDisableAlert(Context context, Intent intent) {
-		EventParser panicParser = new EventParser(context, intent);
-		Event panicEvent = new Event(new Date(), "Alerta seguridad",
+		EventParser eventParser = new EventParser(context, intent);
+		Event tiltEvent = new Event(new Date(), "Alerta seguridad",
 				"Se ha desactivado la condici&oacute;n de verticalidad", "DEVICE_TILTED_DISABLE");
-		panicParser.sendEvent(panicEvent, true);
+		eventParser.sendEvent(tiltEvent, true);
 	}
 
 	private void sendEnableAlert(Context context, Intent intent) {
-		EventParser panicParser = new EventParser(context, intent);
-		Event panicEvent = new Event(new Date(), "Alerta seguridad",
+		EventParser eventParser = new EventParser(context, intent);
+		Event tiltEvent = new Event(new Date(), "Alerta seguridad",
 				"Se ha activado la condici&oacute;n de verticalidad", "DEVICE_TILTED_ENABLE");
-		panicParser.sendEvent(panicEvent, true);
+		eventParser.sendEvent(tiltEvent, true);
 	}
 
 	private static PendingIntent widgetPendingIntent(Context context) {
@@ -171,7 +171,7 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 		intent.setAction(ACTION_WIDGET);
 
 		PendingIntent pendingIntent;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} else
@@ -266,10 +266,10 @@ public class NeoEventsWidgetDeviceTilted extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		ConfigurationManager settingsLocal = new ConfigurationManager(context);
-		boolean isInstalled = Boolean.valueOf(settingsLocal.getParameter("events_interception_enabled"));
+		boolean interceptionEnabled = Boolean.valueOf(settingsLocal.getParameter("events_interception_enabled"));
 
 		// Only activate if the interception is enabled in the settings
-		if (isInstalled) {
+		if (interceptionEnabled) {
 			for (int appWidgetId : appWidgetIds) {
 				updateWidget(context, appWidgetManager, appWidgetId);
 			}

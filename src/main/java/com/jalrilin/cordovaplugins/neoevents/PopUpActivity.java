@@ -41,8 +41,7 @@ public class PopUpActivity extends Activity {
         // Verify if the event has already been sent
         if (lastAlert != null) {
             if (event.getCode().equalsIgnoreCase(lastAlert.getCode()) && event.getMessage().equalsIgnoreCase(lastAlert.getMessage()) ) {
-                double diff = (event.getDate().getTime() - lastAlert.getDate().getTime())/ (60 * 1000D);
-                double diffMin = diff;
+                double diffMin = (event.getDate().getTime() - lastAlert.getDate().getTime())/ (60 * 1000D);
                 if (diffMin < 1)
                     return;
             }
@@ -80,7 +79,7 @@ public class PopUpActivity extends Activity {
             }
 
             // create alert dialog
-            AlertDialog alertDialogBuilder = new AlertDialog
+            AlertDialog dialog = new AlertDialog
                     .Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(title)
                     .setMessage(stMsg)
@@ -88,7 +87,7 @@ public class PopUpActivity extends Activity {
                     .setCancelable(false)
                     .create();
 
-            alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public EventsConfig config = new EventsConfig(getApplicationContext());
                 public final int timeoutMillis = eventCode.equalsIgnoreCase("com.jalrilin.cordovaplugins.neoevents.MAN_FALLEN") ? Integer.parseInt(config.getValue("TIME_FALLENMAN")) * 1000 : 30000;
                 private final int countdownMillis = timeoutMillis;
@@ -117,13 +116,13 @@ public class PopUpActivity extends Activity {
                             editor.commit();
                         }
                     });
-                    final CharSequence negativeButtonText = button.getText();
+                    final CharSequence positiveButtonText = button.getText();
                     countdown = new CountDownTimer(countdownMillis, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             button.setText(String.format(
                                     Locale.getDefault(), "%s (%d)",
-                                    negativeButtonText,
+                                    positiveButtonText,
                                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1
                             ));
                         }
@@ -159,7 +158,7 @@ public class PopUpActivity extends Activity {
             });
 
             // show alert dialog
-            alertDialogBuilder.show();
+            dialog.show();
         } catch (Exception e) {
             AppLogger.logErrorWithStack( "NeoEventsReceiver", "OnEventReceived - Exception: " + e.getMessage(), e, "events_bugsnag_api_key");
         }

@@ -40,7 +40,7 @@ public class NeoAlarmLogSender extends BroadcastReceiver {
                     AppLogger.logInfo("NeoAlarmLogSender", "onReceive - iniciamos alarma para servicio", "core_bugsnag_api_key");
 
                     // A partir de Honeycomb (3.0) la tarea se lanza en el pool de hilos
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         new LogSenderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new LogSenderTask().execute();
@@ -65,7 +65,7 @@ public class NeoAlarmLogSender extends BroadcastReceiver {
     public class LogSenderTask extends AsyncTask<String, Integer, String> {
 
         @Override
-        public String doInBackground(String... arg0) {
+        public String doInBackground(String... params) {
             // Ponemos el proceso con prioridad baja porque no es importante que se procese de manera inmediata
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
             AppLogger.logInfo("NeoLogSenderTask", "doInBackground: " + System.currentTimeMillis(), "core_bugsnag_api_key");

@@ -33,7 +33,7 @@ public class NeoLogSenderService extends NeoBaseService {
         intent.setAction("com.jalrilin.cordovaplugins.alarmLogSender");
         // The same component, action and request code 0 identify this PendingIntent, so cancel()
         // removes an alarm set earlier with it. API 31 and later require a mutability flag.
-        final PendingIntent alarmIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         final AlarmManager manager = (AlarmManager) this.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         // Eliminamos la alarma anterior

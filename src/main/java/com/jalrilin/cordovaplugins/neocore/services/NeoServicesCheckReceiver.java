@@ -22,7 +22,7 @@ public class NeoServicesCheckReceiver extends BroadcastReceiver {
         intent.setAction("com.jalrilin.cordovaplugins.checkservices");
         // Request code 9998 together with this action identifies the PendingIntent. cancel
         // followed by setExact replaces a pending check instead of adding a second one.
-        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 9998, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 9998, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         final AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent);
 
